@@ -1,0 +1,25 @@
+package com.alvabex.xg_base_video_player;
+
+import com.alvabex.xg_base_video_player.c.Md5Hasher;
+
+import java.security.NoSuchAlgorithmException;
+
+public class UrlHashUtil {
+
+    /**
+     * Returns null for a null or empty array, and an empty string if hashing throws
+     * NoSuchAlgorithmException. Only the first URL feeds the hash.
+     */
+    public static String hashFirstUrl(String[] urls) {
+        if (urls == null) return null;
+        if (urls.length <= 0) return null;
+        String resultUrl;
+        try {
+            String hashKey = Md5Hasher.hash(urls[0]);
+            resultUrl = hashKey;
+        } catch (NoSuchAlgorithmException e) {
+            resultUrl = "";
+        }
+        return resultUrl;
+    }
+}
