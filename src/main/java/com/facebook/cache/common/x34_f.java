@@ -52,4 +52,9 @@ public class x34_f implements CacheKey {
     public String getUriString() {
         return this.x34_a;
     }
+
+    @Override
+    public boolean isResourceIdForDebugging() {
+        return false;
+    }
 }
