@@ -1,6 +1,7 @@
 package io.flutter.plugins;
 
 import com.example.basecore.BaseCorePlugin;
+import com.example.dock.LarkDockPlugin;
 import com.example.meego_device_real_orientation.DeviceOrientationPlugin;
 import com.example.meegoworkitem.MeegoWorkItemPlugin;
 import com.example.permission.PermissionPlugin;
@@ -26,5 +27,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new PermissionInterfacePlugin());
         flutterEngine.getPlugins().add(new MeegoWorkItemPlugin());
         flutterEngine.getPlugins().add(new DeviceOrientationPlugin());
+        flutterEngine.getPlugins().add(new LarkDockPlugin());
     }
 }
