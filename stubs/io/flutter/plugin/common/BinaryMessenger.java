@@ -10,6 +10,13 @@ public interface BinaryMessenger {
     /** Sets (or with null removes) the platform handler that receives the Dart side's messages. */
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 
+    /** From now on, a message for a channel with no handler waits until a handler is set. */
+    default void enableBufferingIncomingMessages() {
+    }
+
+    default void disableBufferingIncomingMessages() {
+    }
+
     interface BinaryMessageHandler {
         void onMessage(Object message, BinaryReply reply);
     }

@@ -1,5 +1,7 @@
 package io.flutter.plugins;
 
+import com.bytedance.flutter.vessel.bridge.VesselPluginHolder;
+import com.bytedance.flutter.vessel.route.RouteAppPlugin;
 import com.example.basecore.BaseCorePlugin;
 import com.example.dock.LarkDockPlugin;
 import com.example.meego_device_real_orientation.DeviceOrientationPlugin;
@@ -9,16 +11,20 @@ import com.example.permissioninterface.PermissionInterfacePlugin;
 import com.example.project.ProjectPlugin;
 import com.example.projectinterface.ProjectInterfacePlugin;
 import com.example.tracker.MeegoTrackerPlugin;
+import com.ss.android.meego.plugin.MeegoBizPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.PluginRegistry;
 
 /**
- * Adds this module's Flutter plugins to an engine.
+ * Adds this module's Flutter plugins to an engine: Vessel's route channel and bridge holder through
+ * the engine's plugin registry, the others to the engine.
  */
 public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine, PluginRegistry pluginRegistry) {
+        RouteAppPlugin.registerWith(pluginRegistry.registrarFor(RouteAppPlugin.class.getName()));
+        VesselPluginHolder.registerWith(pluginRegistry.registrarFor(VesselPluginHolder.class.getName()));
         flutterEngine.getPlugins().add(new BaseCorePlugin());
         flutterEngine.getPlugins().add(new MeegoTrackerPlugin());
         flutterEngine.getPlugins().add(new ProjectPlugin());
@@ -28,5 +34,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new MeegoWorkItemPlugin());
         flutterEngine.getPlugins().add(new DeviceOrientationPlugin());
         flutterEngine.getPlugins().add(new LarkDockPlugin());
+        flutterEngine.getPlugins().add(new MeegoBizPlugin());
     }
 }

@@ -23,7 +23,7 @@ public class Reply implements MethodChannel.Result {
     /** An engine set up with the module's plugins, as the container does. */
     public static FlutterEngine engine() {
         FlutterEngine engine = new FlutterEngine(org.robolectric.RuntimeEnvironment.getApplication());
-        GeneratedPluginRegistrant.registerWith(engine, null);
+        GeneratedPluginRegistrant.registerWith(engine, new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(engine));
         return engine;
     }
 

@@ -87,6 +87,20 @@ public class DartSide {
         executor.sendFromDart(channel, codec.encodeMethodCall(new MethodCall("listen", arguments)), null);
     }
 
+    /** Dart drew a frame: the engine's renderer tells its first-frame listeners. */
+    public void reportFirstFrame() {
+        if (frameListener != null) {
+            frameListener.run();
+        }
+    }
+
+    private Runnable frameListener;
+
+    /** Set by the engine: what a reported frame reaches. */
+    public void setFrameListener(Runnable listener) {
+        frameListener = listener;
+    }
+
     public void cancel(String channel, Object arguments) {
         executor.dartHandlers.remove(channel);
         executor.sendFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("cancel", arguments)), null);

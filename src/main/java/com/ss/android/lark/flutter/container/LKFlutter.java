@@ -85,10 +85,10 @@ public class LKFlutter implements ILKFlutter {
         try{
             if (dependency.isGooglePlay()){
                 FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
-                flutterLoader.startInitialization(AppRuntime.getApplication2());
+                flutterLoader.startInitialization(AppRuntime.getApplication());
 
                 // Look up libapp in this class loader first, then in its parent, and hand its path to the loader.
-                PathClassLoader classLoader = (PathClassLoader) AppRuntime.getApplication2().getClassLoader();
+                PathClassLoader classLoader = (PathClassLoader) AppRuntime.getApplication().getClassLoader();
                 String libraryPath = classLoader.findLibrary("app");
                 // Falls back to the parent only when it is also a PathClassLoader. Otherwise the
                 // empty path is kept.
@@ -105,7 +105,7 @@ public class LKFlutter implements ILKFlutter {
 
                 // Passes the full resolved path, not a bare library name.
                 String libraryName = "--aot-shared-library-name=" + libraryPath;
-                flutterLoader.ensureInitializationComplete(AppRuntime.getApplication2(), new String[]{libraryName});
+                flutterLoader.ensureInitializationComplete(AppRuntime.getApplication(), new String[]{libraryName});
             }
         }catch (Throwable e){
             Log.e(TAG, "initLarkDynamicFeature error: "+e);

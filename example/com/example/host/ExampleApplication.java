@@ -1,0 +1,28 @@
+package com.example.host;
+
+import com.ss.android.lark.flutter.container.LKFlutter;
+import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
+import com.ss.android.lark.utils.ApiUtils;
+import com.ss.android.lark.utils.LarkContext;
+
+import io.flutter.app.FlutterApplication;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/**
+ * The example host app: a FlutterApplication that, after the Flutter loader started, sets the host
+ * context, registers its implementations of the container's dependencies and initialises the
+ * container.
+ */
+public class ExampleApplication extends FlutterApplication {
+    public static final ExampleDependency dependency = new ExampleDependency();
+    public static final ExampleDart dart = new ExampleDart();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LarkContext.setApplication(this);
+        ApiUtils.registerApi(ILKFlutterDependency.class, dependency);
+        DartExecutor.setDartProgram(dart);
+        LKFlutter.get().init("example");
+    }
+}

@@ -1,0 +1,7 @@
+package com.bytedance.flutter.vessel.panel;
+
+/**
+ * A custom entry of the debug panel.
+ */
+public class EntryItem {
+}
