@@ -3,6 +3,9 @@ package com.example.host;
 import android.content.Intent;
 
 import com.bytedance.apm.ApmAgent;
+import com.bytedance.flutter.vessel.route.v2.FlutterEngineManager;
+import com.ss.android.lark.monitor.callback.MemoryCallbackManager;
+import com.ss.android.lark.monitor.memory.MemoryInfoUtil;
 
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.loader.FlutterLoader;
@@ -18,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (not a test): plays the host app under Robolectric. Its application initialises the
- * container; then it opens a Meego page, presses back and closes it, and prints what happened.
+ * container; then it opens a Meego page, presses back, plays the host's memory monitor (the Java heap
+ * at 0.85, then 0.95) and prints what happened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
@@ -37,8 +41,15 @@ public class ExampleHost {
         System.out.println("== page open: first frame delegate " + page.get().getFlutterActivityDelegate());
         page.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_BACK));
+        MemoryInfoUtil.setJavaHeapUsedRate(0.85f);
+        MemoryCallbackManager.getInstance().dispatchJavaMemoryReachTop();
+        System.out.println("== heap at 0.85: page finishing " + page.get().isFinishing());
+        MemoryInfoUtil.setJavaHeapUsedRate(0.95f);
+        MemoryCallbackManager.getInstance().dispatchJavaMemoryReachTop();
+        System.out.println("== heap at 0.95: page finishing " + page.get().isFinishing());
         page.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println("== 1 s later: Meego engine left " + FlutterEngineManager.getInstance().hasEngine("meego"));
 
         System.out.println("== what Dart received:");
         for (String line : ExampleApplication.dart.received) {
