@@ -2,6 +2,8 @@ package com.example.host;
 
 import com.ss.android.lark.flutter.container.LKFlutter;
 import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
+import com.ss.android.lark.meego.export.IMeegoFeatureGatingDependency;
+import com.ss.android.lark.meego.export.IMeegoPluginDependency;
 import com.ss.android.lark.utils.ApiUtils;
 import com.ss.android.lark.utils.LarkContext;
 
@@ -15,6 +17,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
  */
 public class ExampleApplication extends FlutterApplication {
     public static final ExampleDependency dependency = new ExampleDependency();
+    public static final ExampleMeegoDependency meego = new ExampleMeegoDependency();
     public static final ExampleDart dart = new ExampleDart();
 
     @Override
@@ -22,6 +25,8 @@ public class ExampleApplication extends FlutterApplication {
         super.onCreate();
         LarkContext.setApplication(this);
         ApiUtils.registerApi(ILKFlutterDependency.class, dependency);
+        ApiUtils.registerApi(IMeegoPluginDependency.class, meego);
+        ApiUtils.registerApi(IMeegoFeatureGatingDependency.class, meego);
         DartExecutor.setDartProgram(dart);
         LKFlutter.get().init("example");
     }
