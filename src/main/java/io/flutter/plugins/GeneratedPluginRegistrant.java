@@ -5,6 +5,7 @@ import com.bytedance.flutter.vessel.route.RouteAppPlugin;
 import com.example.basecore.BaseCorePlugin;
 import com.example.dock.LarkDockPlugin;
 import com.example.meego_device_real_orientation.DeviceOrientationPlugin;
+import com.example.meego_network.MeegoNetworkPlugin;
 import com.example.meegoworkitem.MeegoWorkItemPlugin;
 import com.example.permission.PermissionPlugin;
 import com.example.permissioninterface.PermissionInterfacePlugin;
@@ -35,5 +36,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new DeviceOrientationPlugin());
         flutterEngine.getPlugins().add(new LarkDockPlugin());
         flutterEngine.getPlugins().add(new MeegoBizPlugin());
+        flutterEngine.getPlugins().add(new MeegoNetworkPlugin());
     }
 }

@@ -15,7 +15,7 @@ import com.bytedance.retrofit2.mime.TypedInput
 import com.bytedance.ttnet.http.HttpRequestInfo
 import com.bytedance.ttnet.http.RequestContext
 import com.bytedance.ttnet.utils.RetrofitUtils
-import com.example.meego_network.utils.JsonMapConverter
+import com.example.meego_network.json.JsonUtil
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -55,7 +55,7 @@ object TTNetBridge {
         val method = params["method"].asString
 
         val headerJson = getOptionalElement(params, "header")?.asJsonObject ?: JsonObject()
-        val headerMap = JsonMapConverter.fromJsonToMap<String, String>(headerJson)
+        val headerMap = JsonUtil.fromJsonToMap<String, String>(headerJson)
         val headers = headerMap.map { Header(it.key, it.value) }.toList()
 
         // Only these two exact spellings are checked; any other casing gives "".
@@ -120,7 +120,7 @@ object TTNetBridge {
 
         Log.d("MGTTNetClient", "cancelTTNetTask, requestId=$requestId")
         // Success is returned at once, whether or not the id was registered.
-        TaskDispatcher.runInBackground { cancelCallById(requestId) }
+        TTNetExecutors.execute { cancelCallById(requestId) }
         result.success(true)
     }
 
@@ -140,7 +140,7 @@ object TTNetBridge {
     @JvmStatic
     fun cancelAll(result: MethodChannel.Result) {
         Log.d("MGTTNetClient", "cancelAllTTNetTasks")
-        TaskDispatcher.runInBackground { cancelAllCalls() }
+        TTNetExecutors.execute { cancelAllCalls() }
         result.success(true)
     }
 
@@ -189,7 +189,7 @@ object TTNetBridge {
         override fun onResponse(call: Call<TypedInput?>, response: SsResponse<TypedInput?>?) {
             // Reading the body can block on the stream, so it is done on the pool rather than on
             // the callback's thread.
-            TaskDispatcher.runInBackground {
+            TTNetExecutors.execute {
                 try {
                     handleResponse(call, response)
                 } catch (e: Exception) {

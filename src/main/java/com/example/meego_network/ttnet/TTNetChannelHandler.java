@@ -30,10 +30,10 @@ public class TTNetChannelHandler {
             isMatch = true;
         } else if (methodCall.method.equals("cancelTTNetTask")) {
             // Cancellation parses its arguments and runs on the calling thread.
-            TTNetTaskCanceller.cancelTask(parseArguments(methodCall), result);
+            TTNetBridge.cancelTask(parseArguments(methodCall), result);
             isMatch = true;
         } else if (methodCall.method.equals("cancelAllTTNetTasks")) {
-            TTNetTaskCanceller.cancelAllTasks(result);
+            TTNetBridge.cancelAll(result);
             isMatch = true;
         } else if (methodCall.method.equals("setProxy")) {
             isMatch = true;
@@ -60,7 +60,7 @@ public class TTNetChannelHandler {
     private static void sendRequest(MethodCall methodCall, MethodChannel.Result result) {
         // 用TTNet发送请求
         JsonObject arguments = parseArguments(methodCall);
-        TTNetTaskCanceller.performRequest(arguments, result);
+        TTNetBridge.requestViaTTNet(arguments, result);
     }
 
     /**

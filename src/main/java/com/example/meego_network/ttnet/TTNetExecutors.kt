@@ -14,6 +14,9 @@ import java.util.concurrent.ThreadFactory
  */
 object TTNetExecutors {
 
+    @JvmField
+    val instance = this
+
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     private var executor: ExecutorService =
