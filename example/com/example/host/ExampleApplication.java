@@ -4,6 +4,7 @@ import com.ss.android.lark.flutter.container.LKFlutter;
 import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
 import com.ss.android.lark.meego.export.IMeegoFeatureGatingDependency;
 import com.ss.android.lark.meego.export.IMeegoPluginDependency;
+import com.ss.android.lark.meego.export.push.IMeegoPushPluginDependency;
 import com.ss.android.lark.utils.ApiUtils;
 import com.ss.android.lark.utils.LarkContext;
 
@@ -18,6 +19,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class ExampleApplication extends FlutterApplication {
     public static final ExampleDependency dependency = new ExampleDependency();
     public static final ExampleMeegoDependency meego = new ExampleMeegoDependency();
+    public static final ExamplePushDependency push = new ExamplePushDependency();
     public static final ExampleDart dart = new ExampleDart();
 
     @Override
@@ -27,6 +29,7 @@ public class ExampleApplication extends FlutterApplication {
         ApiUtils.registerApi(ILKFlutterDependency.class, dependency);
         ApiUtils.registerApi(IMeegoPluginDependency.class, meego);
         ApiUtils.registerApi(IMeegoFeatureGatingDependency.class, meego);
+        ApiUtils.registerApi(IMeegoPushPluginDependency.class, push);
         DartExecutor.setDartProgram(dart);
         LKFlutter.get().init("example");
     }

@@ -6,6 +6,7 @@ import com.example.basecore.BaseCorePlugin;
 import com.example.dock.LarkDockPlugin;
 import com.example.meego_device_real_orientation.DeviceOrientationPlugin;
 import com.example.meego_network.MeegoNetworkPlugin;
+import com.example.meegopush.MeegoPushPlugin;
 import com.example.meegoworkitem.MeegoWorkItemPlugin;
 import com.example.permission.PermissionPlugin;
 import com.example.permissioninterface.PermissionInterfacePlugin;
@@ -37,5 +38,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new LarkDockPlugin());
         flutterEngine.getPlugins().add(new MeegoBizPlugin());
         flutterEngine.getPlugins().add(new MeegoNetworkPlugin());
+        flutterEngine.getPlugins().add(new MeegoPushPlugin());
     }
 }
