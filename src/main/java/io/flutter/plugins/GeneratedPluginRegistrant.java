@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import com.alvabex.xg_base_video_player.XgBaseVideoPlayerPlugin;
 import com.bytedance.flutter.vessel.bridge.VesselPluginHolder;
 import com.bytedance.flutter.vessel.route.RouteAppPlugin;
 import com.example.basecore.BaseCorePlugin;
@@ -14,6 +15,7 @@ import com.example.project.ProjectPlugin;
 import com.example.projectinterface.ProjectInterfacePlugin;
 import com.example.tracker.MeegoTrackerPlugin;
 import com.ss.android.meego.plugin.MeegoBizPlugin;
+import com.ss.android.meego.screenshot.MeegoComponentsPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.PluginRegistry;
@@ -39,5 +41,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new MeegoBizPlugin());
         flutterEngine.getPlugins().add(new MeegoNetworkPlugin());
         flutterEngine.getPlugins().add(new MeegoPushPlugin());
+        flutterEngine.getPlugins().add(new MeegoComponentsPlugin());
+        flutterEngine.getPlugins().add(new XgBaseVideoPlayerPlugin());
     }
 }

@@ -1,5 +1,10 @@
 package io.flutter.plugins;
 
+import com.example.host.ExampleMeegoDependency;
+import com.ss.android.lark.meego.export.IMeegoFeatureGatingDependency;
+import com.ss.android.lark.meego.export.IMeegoPluginDependency;
+import com.ss.android.lark.utils.ApiUtils;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,8 +25,13 @@ public class Reply implements MethodChannel.Result {
         return reply;
     }
 
-    /** An engine set up with the module's plugins, as the container does. */
+    /** An engine set up with the module's plugins, as the container does, in a host with its Meego dependencies. */
     public static FlutterEngine engine() {
+        if (ApiUtils.getApi(IMeegoFeatureGatingDependency.class) == null) {
+            ExampleMeegoDependency meego = new ExampleMeegoDependency();
+            ApiUtils.registerApi(IMeegoPluginDependency.class, meego);
+            ApiUtils.registerApi(IMeegoFeatureGatingDependency.class, meego);
+        }
         FlutterEngine engine = new FlutterEngine(org.robolectric.RuntimeEnvironment.getApplication());
         GeneratedPluginRegistrant.registerWith(engine, new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(engine));
         return engine;

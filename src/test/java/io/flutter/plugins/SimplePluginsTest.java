@@ -32,10 +32,9 @@ public class SimplePluginsTest {
 
     @Test
     public void baseCoreAnswersAndAsksDartForPackageType() {
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        FlutterEngine engine = Reply.engine();
         engine.getDartExecutor().getDartSide().setMethodCallHandler("meego_base_core", (call, result) ->
                 result.success("getPackageTypeName".equals(call.method) ? "lite" : null));
-        GeneratedPluginRegistrant.registerWith(engine, new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(engine));
 
         Reply version = Reply.call(engine, "meego_base_core", "getPlatformVersion", null);
         assertEquals("Android " + Build.VERSION.RELEASE, version.value);

@@ -66,9 +66,9 @@ class MeegoComponentsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             XgBaseVideoPlayerPlugin.playerConfig = XgPlayerConfig(cookie, targetUnit)
         } else if (call.method == "onLogin") {
             val map = call.argument<Map<String, Any>>("user")
-            UserInfoHolder.setCurrentUser(map)
+            UserInfoHolder.update(map)
         } else if (call.method == "onLogout") {
-            UserInfoHolder.setCurrentUser(null)
+            UserInfoHolder.update(null)
         } else {
             result.notImplemented()
         }
