@@ -40,6 +40,10 @@ public class PluginConfigManager {
   private Application application;
   private PluginConfigManager() {}
 
+  public void init(Application application) {
+    this.application = application;
+  }
+
   /**
    * Double-checked locking. The volatile field makes sure other threads see a fully built
    * instance.
@@ -104,15 +108,15 @@ public class PluginConfigManager {
    */
   private boolean isInstalledOrDownloaded(PluginDownloadInfo info) {
     boolean installed = false;
-    PluginInfo pluginInfo = PluginRegistry2.getInstance().getPlugin(info.pluginId);
-    if (pluginInfo != null && pluginInfo.getPluginVersion() == info.pluginVersion) {
+    PluginInfo pluginInfo = PluginRegistry2.getInstance().getPlugin(info.pluginName);
+    if (pluginInfo != null && pluginInfo.getPluginVersion() == info.versionCode) {
       installed = true;
       Logger2.log("下发的配置已被安装过，不再下载：" + info.toString());
     }
 
     boolean downloaded = false;
     // 只记录日志，不影响返回结果
-    File localPluginFile = new File(StoragePaths.getLocalDir(), StoragePaths.getPluginFileName(info.pluginId, info.pluginVersion));
+    File localPluginFile = new File(StoragePaths.getLocalDir(), StoragePaths.getPluginFileName(info.pluginName, info.versionCode));
     if (localPluginFile.exists() && (!TextUtils.isEmpty(info.md5))) {
       String localMd5 = DigestUtils.md5Hex(localPluginFile);
       if (info.md5.equals(localMd5)) {
@@ -120,7 +124,7 @@ public class PluginConfigManager {
       }
     }
 
-    File downloadPluginFile = new File(StoragePaths.getDownloadDir(), StoragePaths.getPluginFileName(info.pluginId, info.pluginVersion));
+    File downloadPluginFile = new File(StoragePaths.getDownloadDir(), StoragePaths.getPluginFileName(info.pluginName, info.versionCode));
     if (downloadPluginFile.exists() && (!TextUtils.isEmpty(info.md5))) {
       String localMd5 = DigestUtils.md5Hex(downloadPluginFile);
       if (info.md5.equals(localMd5)) {
@@ -151,13 +155,13 @@ public class PluginConfigManager {
           PluginDownloadInfo info = PluginConfigParser.parse(jsonObject);
           if (info.uninstall) {
             // 卸载处理
-            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginId, info.pluginVersion);
+            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
           } else {
             // 宿主版本检查
             int hostVersionCode = DynamicArt.getInstance().getHostVersionCode();
             // Both bounds are inclusive. For example, host 700 with min 600 and max 700 is
             // accepted, and host 701 is reported.
-            if (hostVersionCode >= info.minHostVersion && hostVersionCode <= info.maxHostVersion) {
+            if (hostVersionCode >= info.minAppVersion && hostVersionCode <= info.maxAppVersion) {
               // 添加待下载列表
               result.add(info);
             } else {
@@ -165,7 +169,7 @@ public class PluginConfigManager {
               DynamicArt
                   .getInstance()
                   .getErrorReporter()
-                  .report("下发的配置不满足宿主版本号：" + info.pluginId + "|" + info.pluginVersion);
+                  .report("下发的配置不满足宿主版本号：" + info.pluginName + "|" + info.versionCode);
             }
           }
         }
@@ -215,11 +219,11 @@ public class PluginConfigManager {
           PluginDownloadInfo info = PluginConfigParser.parse(jsonObject);
           if (info.uninstall) {
             // 卸载处理
-            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginId, info.pluginVersion);
+            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
           } else {
             // 宿主版本检查
             int hostVersionCode = DynamicArt.getInstance().getHostVersionCode();
-            if (hostVersionCode >= info.minHostVersion && hostVersionCode <= info.maxHostVersion) {
+            if (hostVersionCode >= info.minAppVersion && hostVersionCode <= info.maxAppVersion) {
               // 添加待下载列表
               infoList.add(info);
             } else {
@@ -227,7 +231,7 @@ public class PluginConfigManager {
               DynamicArt
                   .getInstance()
                   .getErrorReporter()
-                  .report("下发的配置不满足宿主版本号：" + info.pluginId + "|" + info.pluginVersion);
+                  .report("下发的配置不满足宿主版本号：" + info.pluginName + "|" + info.versionCode);
             }
           }
           // Stops at the first matching name even when that entry was an uninstall or was

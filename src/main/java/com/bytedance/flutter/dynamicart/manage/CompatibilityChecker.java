@@ -1,7 +1,7 @@
 package com.bytedance.flutter.dynamicart.manage;
 
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.log.Logger;
+import com.bytedance.flutter.dynamicart.log.Logger2;
 
 import java.util.Map;
 
@@ -17,6 +17,11 @@ class CompatibilityChecker {
     private Map<String, IntPair> versionRanges;
 
     private Map<String, DartVersion> dartVersions;
+
+    CompatibilityChecker(Map<String, IntPair> versionRanges, Map<String, DartVersion> dartVersions) {
+        this.versionRanges = versionRanges;
+        this.dartVersions = dartVersions;
+    }
 
     /**
      * 检查宿主版本是否在插件支持的版本范围内
@@ -57,7 +62,7 @@ class CompatibilityChecker {
             DartVersion version = dartVersions.get(dependency.name);
             // A dependency missing from dartVersions also fails the check.
             if (version == null || !version.isInRange(dependency.minVersion, dependency.maxVersion)) {
-                Logger.log("插件不满足宿主依赖：" + dependency.name);
+                Logger2.log("插件不满足宿主依赖：" + dependency.name);
                 DynamicArt.getInstance().getLogger().log("插件不满足宿主依赖：" + info.pluginName+"|"+info.pluginVersion+"|"+dependency.name);
                 return false;
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.io.IOUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.log.Logger;
+import com.bytedance.flutter.dynamicart.log.Logger2;
 import com.bytedance.flutter.dynamicart.monitor.EventMonitor;
 import com.bytedance.flutter.dynamicart.state.StateDispatcher;
 import com.bytedance.flutter.dynamicart.state.StateMessage;
@@ -201,7 +201,7 @@ public class PackageInstaller {
             // into the monitor report.
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22001, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger.log("宿主版本号不满足saveu配置：" + info.toString());
+            Logger2.log("宿主版本号不满足saveu配置：" + info.toString());
             DynamicArt.getInstance().getLogger().log("宿主版本号不满足saveu配置：" + info.pluginName + "|" + info.pluginVersion);
             return;
         }
@@ -211,7 +211,7 @@ public class PackageInstaller {
             RuntimeException e = new RuntimeException("宿主版本：" + DynamicArt.getInstance().getHostVersion() + "，插件信息：" + info);
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22002, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger.log("插件版本号不满足宿主配置：" + info.toString());
+            Logger2.log("插件版本号不满足宿主配置：" + info.toString());
             DynamicArt.getInstance().getLogger().log("插件版本号不满足宿主配置：" + info.pluginName + "|" + info.pluginVersion);
             return;
         }
@@ -232,7 +232,7 @@ public class PackageInstaller {
                 // The zip stays in the install dir. onPluginReleased clears its processedPaths
                 // entry and rescans.
                 reportPending(info);
-                Logger.log("下次启动时安装该包：" + info.toString());
+                Logger2.log("下次启动时安装该包：" + info.toString());
             } else if (info.state == 4) {
                 IOUtils.deleteFile(pending.getAbsolutePath());
                 PluginInfo installed = PluginRegistry2.getInstance().getPlugin(info.pluginName);
@@ -241,7 +241,7 @@ public class PackageInstaller {
                 RuntimeException e = new RuntimeException("宿主已安装版本：" + version + "，插件信息：" + info);
                 e.setStackTrace(Thread.currentThread().getStackTrace());
                 EventMonitor.getInstance().report(22005, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-                Logger.log("下发的包较旧：" + info.toString());
+                Logger2.log("下发的包较旧：" + info.toString());
                 DynamicArt.getInstance().getLogger().log("下发的包较旧：" + info.pluginName + "|" + info.pluginVersion);
             }
             return;
@@ -259,7 +259,7 @@ public class PackageInstaller {
             RuntimeException e = new RuntimeException("宿主版本：" + DynamicArt.getInstance().getHostVersion() + "，插件信息：" + info);
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22004, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger.log("安装失败：" + info.toString());
+            Logger2.log("安装失败：" + info.toString());
             DynamicArt.getInstance().getLogger().log("安装失败：" + info.pluginName + "|" + info.pluginVersion);
         }
 

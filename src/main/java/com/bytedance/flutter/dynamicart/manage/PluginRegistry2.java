@@ -71,6 +71,7 @@ public class PluginRegistry2 {
         installedPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_installed_config", Context.MODE_PRIVATE);
         configPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_config", Context.MODE_PRIVATE);
         pluginInfoPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_plugin_info", Context.MODE_PRIVATE);
+        versionChecker = new CompatibilityChecker(DynamicArt.getInstance().getPluginVersionRanges(), DynamicArt.getInstance().getDartVersions());
     }
 
     /**

@@ -25,7 +25,7 @@ import com.bytedance.flutter.dynamicart.manage.PluginInfo;
 import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
 import com.bytedance.flutter.dynamicart.state.StateListener;
 import com.bytedance.flutter.dynamicart.state.StateMessage;
-import com.bytedance.flutter.dynamicart.storage.StoragePaths;
+import com.bytedance.flutter.dynamicart.util.StoragePaths;
 import com.ss.android.lark.plugin.flutter_meego.R;
 import com.ss.android.socialbase.downloader.depend.AbsDownloadListener;
 import com.ss.android.socialbase.downloader.exception.BaseException;
@@ -113,7 +113,7 @@ public class HomepageActivity extends Activity implements SwipeRefreshLayout.OnR
                                     old.delete();
                                     System.out.println("deleted saveuPackage");
                                 }
-                                File downloadFile = new File(StoragePaths.getDownloadDir(), StoragePaths.buildFileName(packageName, fileVersion));
+                                File downloadFile = new File(StoragePaths.getDownloadDir(), StoragePaths.getPluginFileName(packageName, fileVersion));
                                 File installFile = new File(StoragePaths.getInstallDir(), downloadFile.getName());
                                 System.out.println("download:" + downloadFile.getAbsolutePath());
                                 System.out.println("Install:" + installFile.getAbsolutePath());

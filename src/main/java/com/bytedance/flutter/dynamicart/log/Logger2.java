@@ -1,0 +1,26 @@
+package com.bytedance.flutter.dynamicart.log;
+
+import android.util.Log;
+
+/**
+ * The dynamic-plugin manager's log.
+ */
+public class Logger2 {
+    private static final String TAG = "DynamicArt";
+
+    public static void log(String msg) {
+        log(TAG, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}
