@@ -33,27 +33,32 @@ public class MethodChannel {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             MethodCall call = codec.decodeMethodCall(message);
             try {
-                handler.onMethodCall(call, new Result() {
-                    @Override
-                    public void success(Object result) {
-                        reply.reply(codec.encodeSuccessEnvelope(result));
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        reply.reply(null);
-                    }
-                });
+                handler.onMethodCall(call, replyThrough(codec, reply));
             } catch (RuntimeException e) {
                 Log.e("MethodChannel#" + name, "Failed to handle method call", e);
                 reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), Log.getStackTraceString(e)));
             }
         });
+    }
+
+    /** A Result that answers through reply, encoded by codec (notImplemented: no reply). */
+    public static Result replyThrough(MethodCodec codec, BinaryMessenger.BinaryReply reply) {
+        return new Result() {
+            @Override
+            public void success(Object result) {
+                reply.reply(codec.encodeSuccessEnvelope(result));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
+            }
+
+            @Override
+            public void notImplemented() {
+                reply.reply(null);
+            }
+        };
     }
 
     public interface MethodCallHandler {

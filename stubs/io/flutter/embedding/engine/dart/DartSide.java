@@ -36,23 +36,8 @@ public class DartSide {
             executor.dartHandlers.remove(channel);
             return;
         }
-        executor.dartHandlers.put(channel, (message, reply) -> handler.onMethodCall(codec.decodeMethodCall(message),
-                new MethodChannel.Result() {
-                    @Override
-                    public void success(Object result) {
-                        reply.reply(codec.encodeSuccessEnvelope(result));
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        reply.reply(null);
-                    }
-                }));
+        executor.dartHandlers.put(channel, (message, reply) ->
+                handler.onMethodCall(codec.decodeMethodCall(message), MethodChannel.replyThrough(codec, reply)));
     }
 
     /** Listens on the event channel: its events reach sink until cancel. */
