@@ -53,15 +53,25 @@ public class MeegoComponentsPluginTest {
         return engine;
     }
 
-    private static void addMedia(boolean video, String path) throws InterruptedException {
+    /** The device saves a picture (or a video); its media store tells the observers. */
+    private static void addMedia(boolean video, String path) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.ImageColumns.DATA, path);
         row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         row.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         RuntimeEnvironment.getApplication().getContentResolver().insert(video
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the observer thread and the main looper run for about a second, or until Dart got something. */
+    private void settle(boolean untilEvent) throws InterruptedException {
+        for (int i = 0; i < (untilEvent ? 250 : 10); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (untilEvent && !dart.isEmpty()) {
+                return;
+            }
+        }
     }
 
     private static Object currentUser() throws Exception {
@@ -91,14 +101,19 @@ public class MeegoComponentsPluginTest {
         host.enabledFeatures.add("lark.meego.screenshot.feedback.enable");
         FlutterEngine engine = engine();
         addMedia(false, "/sdcard/Pictures/holiday.jpg");
+        settle(false);
+        assertTrue(dart.isEmpty());
         addMedia(false, "/sdcard/Pictures/Screenshots/Screenshot_1.png");
+        settle(true);
         addMedia(false, "/sdcard/Pictures/Screenshots/Screenshot_2.png");
+        settle(false);
         assertEquals(List.of(Map.of("source", "screenshot")), dart);
 
         engine.destroy();
         dart.clear();
         engine();
         addMedia(true, "/sdcard/Movies/ScreenRecorder/record_1.mp4");
+        settle(true);
         assertEquals(List.of(Map.of("source", "recording")), dart);
     }
 
@@ -112,6 +127,7 @@ public class MeegoComponentsPluginTest {
         host.feedbackEnabled = false;
         engine();
         addMedia(false, "/sdcard/Pictures/Screenshots/Screenshot_3.png");
+        settle(false);
         assertTrue(dart.isEmpty());
     }
 }
