@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 
@@ -43,11 +44,12 @@ public class ExampleMeegoDependency implements IMeegoPluginDependency, IMeegoFea
         actions.add("open profile " + larkUserId);
     }
 
-    private static JSONObject pick(String keys, String separator, Map<String, ?> values) {
+    /** The value of each key in keys (split by separator), as JSON. */
+    private static JSONObject pick(String keys, String separator, Function<String, ?> valueOf) {
         JSONObject picked = new JSONObject();
         for (String key : keys.split(java.util.regex.Pattern.quote(separator))) {
             try {
-                picked.put(key, values.get(key));
+                picked.put(key, valueOf.apply(key));
             } catch (org.json.JSONException ignored) {
             }
         }
@@ -56,7 +58,7 @@ public class ExampleMeegoDependency implements IMeegoPluginDependency, IMeegoFea
 
     @Override
     public void getSettings(String keys, String separator, IGetDataCallback<String> callback) {
-        callback.onSuccess(pick(keys, separator, settings).toString());
+        callback.onSuccess(pick(keys, separator, settings::get).toString());
     }
 
     @Override
@@ -144,10 +146,6 @@ public class ExampleMeegoDependency implements IMeegoPluginDependency, IMeegoFea
     @Override
     public void getFeatureGatingData(String keys, String separator, String userKey, String tenantKey, String projectKey,
             String appName, IGetDataCallback<String> callback) {
-        Map<String, Boolean> gates = new HashMap<>();
-        for (String key : keys.split(java.util.regex.Pattern.quote(separator))) {
-            gates.put(key, enabledFeatures.contains(key));
-        }
-        callback.onSuccess(pick(keys, separator, gates).toString());
+        callback.onSuccess(pick(keys, separator, enabledFeatures::contains).toString());
     }
 }
