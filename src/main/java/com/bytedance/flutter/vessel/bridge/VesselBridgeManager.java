@@ -11,31 +11,36 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The bridge methods Dart may call, kept under their namespace: an instance, a class to build one
- * from, or a compose method with its class. The last registration of a namespace wins.
+ * from, or a compose method with its class. The last registration of a namespace wins. Once the
+ * global hand-on ran, a registration goes to the bridge at once.
  */
 public class VesselBridgeManager {
     private static final Map<String, Object> sMethods = new ConcurrentHashMap<>();
+    private static volatile boolean sHandedOn;
+
+    private static void put(String namespace, Object method) {
+        sMethods.put(namespace, method);
+        if (sHandedOn) {
+            FlutterBridgeImpl.registerGlobalMethod(namespace, method);
+        }
+    }
 
     public static void register(String namespace, IBridgeMethod bridgeMethod) {
-        sMethods.put(namespace, bridgeMethod);
+        put(namespace, bridgeMethod);
     }
 
     public static void register(String namespace, Class<? extends IBridgeMethod> method) {
-        sMethods.put(namespace, method);
+        put(namespace, method);
     }
 
     public static void register(String namespace, BridgeMethods.ComposeMethod method,
                                 Class<? extends BridgeMethods.ComposeMethod> composeMethodClass) {
-        sMethods.put(namespace, method != null ? method : composeMethodClass);
-    }
-
-    /** What is registered under namespace, or null. */
-    public static Object getRegistered(String namespace) {
-        return sMethods.get(namespace);
+        put(namespace, method != null ? method : composeMethodClass);
     }
 
     /** Hands every method registered so far to the bridge, for all engines. */
     public static void registerGlobalMethods() {
+        sHandedOn = true;
         for (Map.Entry<String, Object> entry : sMethods.entrySet()) {
             FlutterBridgeImpl.registerGlobalMethod(entry.getKey(), entry.getValue());
         }

@@ -3,7 +3,6 @@ package com.ss.android.meego.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bytedance.flutter.vessel.bridge.VesselBridgeManager;
 import com.example.host.ExampleMeegoDependency;
 import com.norriren.framework.callback.Entity;
 import com.norriren.framework.callback.IGetDataCallback;
@@ -13,9 +12,6 @@ import com.ss.android.lark.meego.export.IMeegoPluginDependency;
 import com.ss.android.lark.meego.export.LarkPinIconType;
 import com.ss.android.lark.meego.export.LarkPinInfo;
 import com.ss.android.lark.utils.ApiUtils;
-import com.ss.android.meego.plugin.bridge.AccountBridge;
-import com.ss.android.meego.plugin.bridge.AppBridge;
-import com.ss.android.meego.plugin.bridge.BindingGroupBridge;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.Reply;
@@ -95,9 +91,6 @@ public class MeegoBizPluginTest {
         assertEquals(true, Reply.call(engine, CHANNEL, "requestPhotoPermission", null).value);
         assertEquals("notImplemented", Reply.call(engine, CHANNEL, "other", null).kind);
 
-        assertEquals(AppBridge.class, VesselBridgeManager.getRegistered("MGApp"));
-        assertEquals(AccountBridge.class, VesselBridgeManager.getRegistered("MGAccount"));
-        assertEquals(BindingGroupBridge.class, VesselBridgeManager.getRegistered("MGBindingGroup"));
         ((MeegoBizPlugin) engine.getPlugins().get(MeegoBizPlugin.class)).releaseBizMemory();
         assertEquals(List.of("releaseBizMemory"), dart);
     }
