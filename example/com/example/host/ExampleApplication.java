@@ -1,5 +1,8 @@
 package com.example.host;
 
+import android.net.Uri;
+
+import com.alvabex.xg_base_video_player.XgBaseVideoPlayerPlugin;
 import com.ss.android.lark.flutter.container.LKFlutter;
 import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
 import com.ss.android.lark.meego.export.IMeegoFeatureGatingDependency;
@@ -14,13 +17,15 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 /**
  * The example host app: a FlutterApplication that, after the Flutter loader started, sets the host
  * context, registers its implementations of the container's dependencies and initialises the
- * container.
+ * container. It registers its play-info fetcher for video downloads, whose API is playInfoApi.
  */
 public class ExampleApplication extends FlutterApplication {
     public static final ExampleDependency dependency = new ExampleDependency();
     public static final ExampleMeegoDependency meego = new ExampleMeegoDependency();
     public static final ExamplePushDependency push = new ExamplePushDependency();
     public static final ExampleDart dart = new ExampleDart();
+    /** The host's play-info API (a setting: runs point it at a server on this machine). */
+    public static String playInfoApi = "http://localhost:8080/play_info";
 
     @Override
     public void onCreate() {
@@ -31,6 +36,11 @@ public class ExampleApplication extends FlutterApplication {
         ApiUtils.registerApi(IMeegoFeatureGatingDependency.class, meego);
         ApiUtils.registerApi(IMeegoPushPluginDependency.class, push);
         DartExecutor.setDartProgram(dart);
+        XgBaseVideoPlayerPlugin.fetcherRegistry.register("play_info", (queryParams, subDivision) -> {
+            Uri.Builder api = Uri.parse(playInfoApi).buildUpon();
+            queryParams.forEach(api::appendQueryParameter);
+            return api.build().toString();
+        });
         LKFlutter.get().init("example");
     }
 }

@@ -120,6 +120,10 @@ public class Downloader {
             changeState(task, DownloadTask.STATE_WAITING);
             return;
         }
+        start(task);
+    }
+
+    private void start(DownloadTask task) {
         running++;
         changeState(task, DownloadTask.STATE_RUNNING);
         workers.execute(() -> fetch(task));
@@ -144,7 +148,7 @@ public class Downloader {
     private synchronized void finished(DownloadTask task) {
         running--;
         if (!waiting.isEmpty()) {
-            resume(waiting.remove(0));
+            start(waiting.remove(0));
         }
     }
 

@@ -3,6 +3,7 @@ package com.alvabex.xg_base_video_player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.example.host.ExampleApplication;
 import com.ss.ttvideoengine.download.DownloadTask;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -32,9 +34,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class VideoDownloadTest {
     private final List<Map<?, ?>> events = new ArrayList<>();
     private final List<Object> loaded = new ArrayList<>();
@@ -61,6 +65,12 @@ public class VideoDownloadTest {
         throw new AssertionError("no such event in " + events);
     }
 
+    /** The tasks of the completion events so far, in order. */
+    private List<Map<?, ?>> completed() {
+        return events.stream().filter(e -> "downloaderComplete".equals(e.get("event")))
+                .map(e -> (Map<?, ?>) e.get("task")).collect(Collectors.toList());
+    }
+
     private static Predicate<Map<?, ?>> stateOf(String key, int state) {
         return e -> "downloaderStateChanged".equals(e.get("event")) && state == (Integer) e.get("state")
                 && key.equals(((Map<?, ?>) e.get("task")).get("key"));
@@ -75,6 +85,12 @@ public class VideoDownloadTest {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (request.getPath().equals("/slow.mp4")) {
                     slowReleased.await(5, TimeUnit.SECONDS);
+                } else if (request.getPath().startsWith("/play_info")
+                        && "v1".equals(request.getRequestUrl().queryParameter("video_id"))) {
+                    return new MockResponse().setBody("{\"video_info\":{\"data\":{\"video_list\":[{\"main_url\":\""
+                            + server.url("/v1.mp4") + "\"}]}}}");
+                } else if (request.getPath().equals("/v1.mp4")) {
+                    return new MockResponse().setBody(new Buffer().write(new byte[24 * 1024]));
                 }
                 return new MockResponse().setBody(new Buffer().write(new byte[40 * 1024]));
             }
@@ -123,6 +139,15 @@ public class VideoDownloadTest {
             assertEquals(40 * 1024L, new File((String) doneTask.get("localFilePath")).length());
             awaitEvent(stateOf(key, DownloadTask.STATE_RUNNING));
             awaitEvent(e -> "downloaderWriteData".equals(e.get("event")));
+
+            ExampleApplication.playInfoApi = server.url("/play_info").toString();
+            Map<String, Object> second = Map.of("type", "url", "urls", List.of(server.url("/second.mp4").toString()));
+            call(dart, "resumeTasks", List.of(vid, second));
+            awaitEvent(e -> completed().size() == 3);
+            assertEquals(List.of("v1", 24 * 1024L, 3), List.of(completed().get(1).get("vid"),
+                    completed().get(1).get("bytesReceived"), completed().get(1).get("state")));
+            assertEquals(List.of("url", 40 * 1024L, 3), List.of(completed().get(2).get("type"),
+                    completed().get(2).get("bytesReceived"), completed().get(2).get("state")));
 
             String slowKey = tasks.getJSONObject(1).getString("key");
             call(dart, "resumeTasks", List.of(slow));
