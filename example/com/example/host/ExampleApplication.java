@@ -3,6 +3,8 @@ package com.example.host;
 import android.net.Uri;
 
 import com.alvabex.xg_base_video_player.XgBaseVideoPlayerPlugin;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.ss.android.dynamicart.homepage.HomepageAdapter;
 import com.ss.android.lark.flutter.container.LKFlutter;
 import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
 import com.ss.android.lark.meego.export.IMeegoFeatureGatingDependency;
@@ -17,7 +19,9 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 /**
  * The example host app: a FlutterApplication that, after the Flutter loader started, sets the host
  * context, registers its implementations of the container's dependencies and initialises the
- * container. It registers its play-info fetcher for video downloads, whose API is playInfoApi.
+ * container. It registers its play-info fetcher for video downloads, whose API is playInfoApi, and
+ * installs a package that the dynamic-plugin debug screen downloaded by QR code with the module's
+ * installer.
  */
 public class ExampleApplication extends FlutterApplication {
     public static final ExampleDependency dependency = new ExampleDependency();
@@ -41,6 +45,8 @@ public class ExampleApplication extends FlutterApplication {
             queryParams.forEach(api::appendQueryParameter);
             return api.build().toString();
         });
+        HomepageAdapter.setInstallListener((activity, packageName, extra, path) ->
+                PluginRegistry2.getInstance().scanPackages());
         LKFlutter.get().init("example");
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bytedance.flutter.dynamicart.DynamicArt;
 import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
+import com.example.host.ExampleApplication;
 import com.ss.android.lark.plugin.flutter_meego.R;
 
 import configserver.PluginConfigServer;
@@ -33,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
 public class HomepageActivityTest {
     private PluginConfigServer server;
     private final List<String> reports = new ArrayList<>();
@@ -103,23 +106,16 @@ public class HomepageActivityTest {
         server.addPackage("plugin_b", 4, 1, 1, 1000, 1, 1000);
         server.addPackage("plugin_far", 5, 1, 500, 600, 1, 1000);
         server.setPackageDelay(300);
-        List<String> installs = new ArrayList<>();
-        HomepageAdapter.setInstallListener((activity, name, extra, path) -> {
-            installs.add(name + " " + path + " " + new File(path).exists());
-            PluginRegistry2.getInstance().scanPackages();
-        });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomepageActivity.class)
                 .putExtra("qrcode_download_url", server.packageUrl("plugin_b", 1))
                 .putExtra("qrcode_package_name", "plugin_b");
         HomepageActivity screen = Robolectric.buildActivity(HomepageActivity.class, intent).setup().get();
         View downloading = screen.findViewById(R.id.qrcode_downloading);
         await(() -> downloading.getVisibility() == View.VISIBLE);
-        await(() -> !installs.isEmpty());
-        assertEquals(View.GONE, downloading.getVisibility());
-        File installed = new File(StoragePaths.getInstallDir(), "plugin_b_1.zip");
-        assertEquals(List.of("plugin_b " + installed.getAbsolutePath() + " true"), installs);
-        assertEquals("plugin_b", DynamicArt.getInstalledPluginName());
         await(() -> rows(screen).contains("plugin_b 1: installed"));
+        assertEquals(View.GONE, downloading.getVisibility());
+        assertEquals("plugin_b", DynamicArt.getInstalledPluginName());
+        assertTrue(StoragePaths.getPluginFile(PluginRegistry2.getInstance().getPlugin("plugin_b")).exists());
 
         Intent far = new Intent(intent).putExtra("qrcode_download_url", server.packageUrl("plugin_far", 1))
                 .putExtra("qrcode_package_name", "plugin_far");
