@@ -144,10 +144,12 @@ public class VideoDownloadTest {
             Map<String, Object> second = Map.of("type", "url", "urls", List.of(server.url("/second.mp4").toString()));
             call(dart, "resumeTasks", List.of(vid, second));
             awaitEvent(e -> completed().size() == 3);
-            assertEquals(List.of("v1", 24 * 1024L, 3), List.of(completed().get(1).get("vid"),
-                    completed().get(1).get("bytesReceived"), completed().get(1).get("state")));
-            assertEquals(List.of("url", 40 * 1024L, 3), List.of(completed().get(2).get("type"),
-                    completed().get(2).get("bytesReceived"), completed().get(2).get("state")));
+            Map<?, ?> vidDone = completed().get(1);
+            Map<?, ?> secondDone = completed().get(2);
+            assertEquals(List.of("v1", 24 * 1024L, 3), List.of(vidDone.get("vid"), vidDone.get("bytesReceived"),
+                    vidDone.get("state")));
+            assertEquals(List.of("url", 40 * 1024L, 3), List.of(secondDone.get("type"), secondDone.get("bytesReceived"),
+                    secondDone.get("state")));
 
             String slowKey = tasks.getJSONObject(1).getString("key");
             call(dart, "resumeTasks", List.of(slow));
