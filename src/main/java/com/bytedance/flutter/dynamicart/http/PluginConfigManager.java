@@ -266,13 +266,14 @@ public class PluginConfigManager {
      * array is processed.
      */
     protected Void queryServer(String... pluginName) {
-      if (taskRunning) {
-        Logger2.log(TAG, "isTaskInProcess");
-        taskRunning = false;
-        return null;
-      }
+      synchronized (QueryServerTask.class) {
+        if (taskRunning) {
+          Logger2.log(TAG, "isTaskInProcess");
+          return null;
+        }
 
-      taskRunning = true;
+        taskRunning = true;
+      }
 
       // Rule out frequent requests, at speed of 2 requests / 10 mins
       if (System.currentTimeMillis() - lastQueryTime < 5 * 60 * 1000 && !forceQuery) {

@@ -44,7 +44,7 @@ public class DartVersion implements Comparable {
         this.versionString = version;
         // Group 5 is the prerelease without '-', and group 8 is the build metadata without '+'.
         // Adding groups to the pattern shifts these indexes.
-        Pattern pattern = Pattern.compile("^(\\d+).(\\d+).(\\d+)(-([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?(\\+([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?$");
+        Pattern pattern = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)(-([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?(\\+([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?$");
         Matcher matcher = pattern.matcher(version);
         if (matcher.find()) {
             this.major = Integer.parseInt(matcher.group(1));

@@ -15,6 +15,7 @@ import com.bytedance.flutter.dynamicart.util.StoragePaths;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * 负责安装、更新插件包
@@ -146,8 +147,8 @@ public class PackageInstaller {
     }
 
     /**
-     * Deletes every install-dir entry whose name starts with "<pluginName>_", then moves the file
-     * in. For pluginName "a" the prefix also matches "a_b_1.zip". The move result is dropped.
+     * Deletes every install-dir package of pluginName ("<pluginName>_<version>.zip"), then moves
+     * the file in. For pluginName "a" the package "a_b_1.zip" of plugin "a_b" stays.
      */
     public static void replaceInstalled(final String pluginName, final File file) {
         DynamicArt.getInstance().getExecutor().execute(new Runnable() {
@@ -158,7 +159,7 @@ public class PackageInstaller {
                 if (files == null) return;
                 for (File f : files) {
                     if (f == null) continue;
-                    if (f.getName().startsWith(pluginName + "_")) {
+                    if (f.getName().matches(Pattern.quote(pluginName) + "_\\d+\\.zip")) {
                         f.delete();
                     }
                 }
@@ -169,11 +170,11 @@ public class PackageInstaller {
 
     /**
      * renameTo reports failure by returning false, not by throwing; it can fail across file
-     * systems.
+     * systems, so the file is then copied and the source deleted.
      */
     private static boolean moveToInstallDir(File pending) {
         File target = new File(StoragePaths.getInstallDir(), pending.getName());
-        return pending.renameTo(target);
+        return pending.renameTo(target) || (IOUtils.copyFile(pending, target) && pending.delete());
     }
 
     /**

@@ -173,16 +173,20 @@ public class PluginInfo {
 
     /**
      * The MD5 covers the whole archive file. The metadata comes from manifest.json at the zip
-     * root. Returns null on I/O or JSON errors.
+     * root. Returns null when it is missing, and on I/O or JSON errors.
      */
     public static PluginInfo fromFile(File file) {
         if (file == null) {
             return null;
         }
+        ZipFile zipFile = null;
         try {
             String md5 = DigestUtils.md5Hex(file);
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry entry = zipFile.getEntry("manifest.json");
+            if (entry == null) {
+                return null;
+            }
             InputStream inputStream = zipFile.getInputStream(entry);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             StreamUtils.copy(inputStream, byteArrayOutputStream);
@@ -211,6 +215,15 @@ public class PluginInfo {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the zip closes its entry streams too.
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

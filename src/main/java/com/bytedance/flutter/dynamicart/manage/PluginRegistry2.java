@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -333,7 +334,9 @@ public class PluginRegistry2 {
         installedPrefs.edit().clear().commit();
         configPrefs.edit().clear().commit();
         plugins.clear();
-        usedPlugins.clear();
+        synchronized (usedPlugins) {
+            usedPlugins.clear();
+        }
         pendingInstall.clear();
         reservedNames.clear();
         PackageInstaller.PackageScanTask.processedPaths.clear();
@@ -347,8 +350,8 @@ public class PluginRegistry2 {
     }
 
     /**
-     * Drops the in-use mark. If a newer package is waiting, one "<name>_" file is made scannable
-     * again and a scan starts. Only the first match in listFiles order is cleared.
+     * Drops the in-use mark. If a newer package is waiting, one "<name>_<version>.zip" file is made
+     * scannable again and a scan starts. Only the first match in listFiles order is cleared.
      */
     public void onPluginReleased(String pluginName) {
         synchronized (usedPlugins) {
@@ -360,7 +363,7 @@ public class PluginRegistry2 {
                 if (files != null) {
                     for (File file : files) {
                         if (file != null) {
-                            if (file.getName().startsWith(pluginName + "_")) {
+                            if (file.getName().matches(Pattern.quote(pluginName) + "_\\d+\\.zip")) {
                                 PackageInstaller.PackageScanTask.processedPaths.remove(file.getAbsolutePath());
                                 break;
                             }

@@ -22,10 +22,13 @@ import com.ss.android.lark.plugin.flutter_meego.R;
 import configserver.PluginConfigServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,10 @@ public class HomepageActivityTest {
     public void pullToRefreshInstallsTheNewPackagesForThisHost() throws Exception {
         server.addPackage("plugin_a", 1, 3, 1, 1000, 1, 1000);
         server.addPackage("plugin_new_host", 2, 1, 1, 1000, 200, 300);
+        File noManifest = new File(StoragePaths.getInstallDir(), "plugin_x_1.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(noManifest))) {
+            zip.putNextEntry(new ZipEntry("app.dill"));
+        }
         HomepageActivity screen = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -99,6 +106,7 @@ public class HomepageActivityTest {
         assertEquals(List.of("下发的配置不满足宿主版本号：plugin_new_host|1"), reports);
         assertEquals(List.of("plugin_a 3: installed"), rows(screen));
         assertTrue(new File(StoragePaths.getPluginFile(DynamicArt.getAllPlugins().get(0)).getPath()).exists());
+        await(() -> !noManifest.exists());
     }
 
     @Test
