@@ -27,7 +27,7 @@ class MeegoTrackerPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel?.setMethodCallHandler(null)
+        MethodChannel(binding.binaryMessenger, "meego_tracker").setMethodCallHandler(null)
     }
 
     companion object {

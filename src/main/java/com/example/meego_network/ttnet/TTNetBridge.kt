@@ -246,7 +246,7 @@ object TTNetBridge {
             return if (body is TypedByteArray) {
                 body.bytes
             } else {
-                body.`in`().readBytes()
+                body.`in`().use { it.readBytes() }
             }
         }
 

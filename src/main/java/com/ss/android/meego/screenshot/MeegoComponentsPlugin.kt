@@ -64,11 +64,14 @@ class MeegoComponentsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val cookie = call.argument<String>("cookie") ?: ""
             val targetUnit = call.argument<String>("targetUnit")
             XgBaseVideoPlayerPlugin.playerConfig = XgPlayerConfig(cookie, targetUnit)
+            result.success(null)
         } else if (call.method == "onLogin") {
             val map = call.argument<Map<String, Any>>("user")
             UserInfoHolder.update(map)
+            result.success(null)
         } else if (call.method == "onLogout") {
             UserInfoHolder.update(null)
+            result.success(null)
         } else {
             result.notImplemented()
         }

@@ -98,6 +98,7 @@ class ScreenShotDetector(private val context: Context) {
         listener = null
         resolver.unregisterContentObserver(videoObserver)
         resolver.unregisterContentObserver(imagesObserver)
+        observerHandler?.looper?.quitSafely()
     }
 
     private fun handleMediaContentChange(contentUri: Uri, isVideo: Boolean) {
@@ -109,14 +110,14 @@ class ScreenShotDetector(private val context: Context) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val queryArgs = Bundle()
                 if (Build.VERSION.SDK_INT < 29) {
-                    queryArgs.putString(
+                    queryArgs.putStringArray(
                         ContentResolver.QUERY_ARG_SORT_COLUMNS,
-                        MediaStore.Video.Media.DATE_ADDED,
+                        arrayOf(MediaStore.Video.Media.DATE_ADDED),
                     )
                 } else {
-                    queryArgs.putString(
+                    queryArgs.putStringArray(
                         ContentResolver.QUERY_ARG_SORT_COLUMNS,
-                        MediaStore.Video.Media.DATE_TAKEN,
+                        arrayOf(MediaStore.Video.Media.DATE_TAKEN),
                     )
                 }
                 queryArgs.putInt(

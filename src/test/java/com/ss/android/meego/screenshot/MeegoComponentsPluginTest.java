@@ -83,15 +83,15 @@ public class MeegoComponentsPluginTest {
     @Test
     public void playerCookieAndLoginState() throws Exception {
         FlutterEngine engine = engine();
-        Reply.call(engine, CHANNEL, "configXgPlayerCookie", Map.of("cookie", "sid=1", "targetUnit", "cn"));
+        assertEquals("success", Reply.call(engine, CHANNEL, "configXgPlayerCookie", Map.of("cookie", "sid=1", "targetUnit", "cn")).kind);
         assertEquals(new XgPlayerConfig("sid=1", "cn"), XgBaseVideoPlayerPlugin.playerConfig);
         Reply.call(engine, CHANNEL, "configXgPlayerCookie", Map.of());
         assertEquals(new XgPlayerConfig("", null), XgBaseVideoPlayerPlugin.playerConfig);
 
         Map<String, Object> user = Map.of("session", "s", "user_key", "u", "lark_user_id", "42");
-        Reply.call(engine, CHANNEL, "onLogin", Map.of("user", user));
+        assertEquals("success", Reply.call(engine, CHANNEL, "onLogin", Map.of("user", user)).kind);
         assertEquals(UserInfo.Companion.fromMap(user), currentUser());
-        Reply.call(engine, CHANNEL, "onLogout", null);
+        assertEquals("success", Reply.call(engine, CHANNEL, "onLogout", null).kind);
         assertNull(currentUser());
         assertEquals("notImplemented", Reply.call(engine, CHANNEL, "other", null).kind);
     }
