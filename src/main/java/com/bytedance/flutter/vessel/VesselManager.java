@@ -522,7 +522,7 @@ public class VesselManager {
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
-        ((Application) initParamsGetter.context()).registerComponentCallbacks(new ComponentCallbacks2() {
+        initParamsGetter.context().getApplicationContext().registerComponentCallbacks(new ComponentCallbacks2() {
             @Override
             public void onTrimMemory(int i) {
                 FlutterEngineManager.getInstance().NotifyOnTrimMemory(i);

@@ -71,6 +71,7 @@ public class FlutterFunctorView extends View implements RenderSurface {
 
   @Override
   protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     Log.i(TAG, "onDetachedFromWindow");
     // Rendering stops only for a non-overlay view that flutterJNI no longer references and whose
     // engine is still attached.
@@ -78,7 +79,7 @@ public class FlutterFunctorView extends View implements RenderSurface {
     if (needRemove) {
       flutterRenderer.stopRenderingToSurface();
     }
-    // destroyed turns every later onDraw into a no-op.
+    // destroyed turns every later onDraw into a no-op until a renderer attaches a new functor.
     destroyGLFunctor();
   }
 
@@ -127,6 +128,7 @@ public class FlutterFunctorView extends View implements RenderSurface {
   }
 
   private long createGLFunctor() {
+    destroyed = false;
     // A functor that already exists is re-attached and keeps its id, so a detach followed by an
     // attach never creates a second one.
     if (functorId != INVALID_FUNCTOR) {
@@ -168,6 +170,7 @@ public class FlutterFunctorView extends View implements RenderSurface {
     destroyed = true;
     if (flutterJNI != null && functorId != INVALID_FUNCTOR) {
       flutterJNI.destroyGLFunctor(functorId);
+      functorId = INVALID_FUNCTOR;
     }
   }
 

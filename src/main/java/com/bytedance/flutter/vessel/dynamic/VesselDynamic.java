@@ -41,6 +41,8 @@ public class VesselDynamic {
     // 适配外部
     private static BaseDynamicAdapter sAdapter = null;
 
+    private static BroadcastReceiver sVmLoadReceiver = null;
+
     /**
      * Runs at most once per process. sInited is set only at the very end, so any early return or
      * exception leaves it false and a later call can try again.
@@ -74,7 +76,11 @@ public class VesselDynamic {
 
         sAdapter = adapter;
         IntentFilter ll = new IntentFilter("FlutterJNI_broadcast_filter");
-        adapter.getApplication().registerReceiver(new BroadcastReceiver() {
+        // A retried init replaces the receiver that a failed one registered.
+        if (sVmLoadReceiver != null) {
+            adapter.getApplication().unregisterReceiver(sVmLoadReceiver);
+        }
+        sVmLoadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (TextUtils.equals("dartVm", intent.getStringExtra("type"))) {
@@ -82,7 +88,8 @@ public class VesselDynamic {
                     handleVmLoadResult(intent.getBundleExtra("extra"));
                 }
             }
-        }, ll);
+        };
+        adapter.getApplication().registerReceiver(sVmLoadReceiver, ll);
 
         DynamicLogger.d(TAG,
                 "Vessel-dynamic init(Debug:" + sDebugModeEnable + ", bootMode:" + option.bootMode() + ")");

@@ -310,6 +310,8 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
       String installPath = getBundleInstallDir(mBundle).getAbsolutePath();
       // Delete the dir first。
       IOUtils.deletePath(installPath);
+      // Its files are gone, so the bundle has to be extracted again.
+      mCheckedFile.remove(bundleFile.getAbsolutePath());
       // Make directory
       if (!IOUtils.mkdir(installPath)) {
         reportFailEvent(22009, null);
@@ -333,7 +335,7 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
      * @param data：byte []：资源的修改或者新增的bytes
      * @param oldFilePath：当类型为add的时候为空
      * @param outputResourceFile：更新后的资源
-     * @return 始终为false，调用方不使用
+     * @return 是否成功
      */
     private boolean updateSingleResource(ResourceDiffType type, byte[] data, String oldFilePath, File outputResourceFile) {
       try {
@@ -388,6 +390,7 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
               //无论成功与否都删除旧文件
               IOUtils.deleteFile(oldFile.getAbsolutePath());
               patchInputStream.close();
+              oldResourceInputStream.close();
             }
 
           }
@@ -396,6 +399,7 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
         } finally {
           outputStream.close();
         }
+        return true;
       } catch (Exception e) {
         DynamicLogger.e(TAG, "updateSingleResource exception:", e);
       }
@@ -403,13 +407,14 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
     }
 
     private boolean decodeAndUpdateResource() {
+      BufferedInputStream inputStream = null;
       try {
         File resourcePatchFile = new File(getBundleInstallDir(mBundle), RESOURCE_PATCH_NAME);
         if (!IOUtils.exists(resourcePatchFile.getAbsolutePath())) {
           DynamicLogger.d(TAG, "resource patch is missing:" + resourcePatchFile.getAbsolutePath());
           return false;
         }
-        BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(resourcePatchFile));
+        inputStream = new BufferedInputStream(new FileInputStream(resourcePatchFile));
 
         //read MAGIC_NUMBER
         int magic = StreamUtils.readByteAsInt32(inputStream);
@@ -533,9 +538,10 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
             ResourceDiffType resourceDiffType = type == ResourceDiffType.add.ordinal()
                 ? ResourceDiffType.add : ResourceDiffType.patch; //只处理add和patch两种类型，由于前面做过校验， 此处else为patch类型
             oldFilePath = type == ResourceDiffType.patch.ordinal() ? oldFilePath : "";
-            // The return value is ignored. A failure inside updateSingleResource is only logged
-            // and does not stop the loop.
-            updateSingleResource(resourceDiffType, contentBuffer, oldFilePath, outputFile);
+            // A failed entry fails the whole resource update.
+            if (!updateSingleResource(resourceDiffType, contentBuffer, oldFilePath, outputFile)) {
+              return false;
+            }
           }
         }
 
@@ -548,6 +554,14 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
       } catch (Exception e) {
         DynamicLogger.e(TAG, "decodeAndUpdateResource exception:", e);
         return false;
+      } finally {
+        if (inputStream != null) {
+          try {
+            inputStream.close();
+          } catch (IOException e) {
+            DynamicLogger.e(TAG, "close resource patch exception:", e);
+          }
+        }
       }
       return true;
     }
@@ -583,7 +597,10 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
             DynamicLogger.d(TAG, "Rename total so:" +  DigestUtils.md5Hex(new File(outPutBundleSoDir, file.getName()).getAbsolutePath()));
           } else if (file.getName().endsWith(".patch")) {
             DynamicLogger.d(TAG, "Rename total resource patch:" + DigestUtils.md5Hex(new File(bundleOutputDir, file.getName()).getAbsolutePath()));
-            decodeAndUpdateResource();
+            if (!decodeAndUpdateResource()) {
+              reportFailEvent(22017, null);
+              return false;
+            }
           } else {
             DynamicLogger.d(TAG, "Skip file:" + file.getAbsolutePath());
           }
@@ -719,7 +736,11 @@ public class DefaultBdcBundleInstaller implements IBundleInstaller<BundleInfo> {
                 inputStream.close();
               }
             } else if (IOUtils.exists(providerLibFile.getAbsolutePath())) {
-              providerLibFile.renameTo(getStandaloneSubBundleOutputLibFile(mBundle, id, false));
+              if (!IOUtils.mkdir(getStandaloneSubBundleOutputLibWithAbiDir(mBundle, false).getAbsolutePath())
+                  || !providerLibFile.renameTo(getStandaloneSubBundleOutputLibFile(mBundle, id, false))) {
+                reportFailEvent(22009, null);
+                return false;
+              }
             } else {
               DynamicLogger.d(TAG, String.format("Sub bundle(%s) install failed.", mBundle.generateBundleName()));
               reportFailEvent(22014, null);

@@ -101,9 +101,9 @@ public class DefaultBdcDeferredComponentManager implements DeferredComponentMana
         VesselDynamic.getAdapter().getWorkerExecutor().execute(() -> {
             Handler handler = new Handler(Looper.getMainLooper());
             BundleInfo bundleInfo = (BundleInfo) VesselDynamic.getBundleManager().getInstalledBundle();
-            // An installed bundle marked offline is handled as if none were installed, so the
-            // original-bundle path below is used.
-            if (bundleInfo != null && !bundleInfo.getIsOffline()) {
+            // An installed bundle marked offline, or without a sub bundle for this unit, is handled
+            // as if none were installed, so the original-bundle path below is used.
+            if (bundleInfo != null && !bundleInfo.getIsOffline() && bundleInfo.getBundleByUnitId(loadingUnitId) != null) {
                 // 有 installed bundle 及 bundle 正常下载
                 Bundle bundle = bundleInfo.getBundleByUnitId(loadingUnitId);
 
@@ -310,6 +310,11 @@ public class DefaultBdcDeferredComponentManager implements DeferredComponentMana
 
         @Override
         public void onStateChange(int state) {
+            // Once the engine is destroyed there is nothing to load or answer.
+            if (channel == null || flutterJNI == null) {
+                bundle.removeBundleStateListener(this);
+                return;
+            }
             // The library load is posted to the main looper, but completeInstallSuccess is sent
             // right away on the notifying thread. The reply can therefore precede the load.
             if (state == 100) {

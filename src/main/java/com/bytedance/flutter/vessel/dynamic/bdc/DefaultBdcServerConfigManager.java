@@ -67,9 +67,10 @@ public class DefaultBdcServerConfigManager extends BaseServerConfigManager {
      */
     private String handleConfigRequest(String addr, String id) {
         String result = "";
+        HttpURLConnection configServerConnection = null;
         try {
             URL configServerUrl = new URL(addr);
-            HttpURLConnection configServerConnection = (HttpURLConnection) HttpInstrumentation.openConnection(configServerUrl.openConnection());
+            configServerConnection = (HttpURLConnection) HttpInstrumentation.openConnection(configServerUrl.openConnection());
             configServerConnection.setRequestMethod("GET");
             configServerConnection.setDoInput(true);
             InputStream configStream = configServerConnection.getInputStream();
@@ -81,6 +82,7 @@ public class DefaultBdcServerConfigManager extends BaseServerConfigManager {
                 while ((configLine = configBufferReader.readLine()) != null) {
                     result += configLine + "\n";
                 }
+                configBufferReader.close();
                 DynamicLogger.d(TAG, "handleConfigRequest: " + result);
             } else {
                 DynamicLogger.d(TAG, "handleConfigRequest fail: " + httpResponseCode);
@@ -89,6 +91,10 @@ public class DefaultBdcServerConfigManager extends BaseServerConfigManager {
         } catch (Exception e) {
             DynamicLogger.e(TAG, "handleConfigRequest exception:", e);
             return "";
+        } finally {
+            if (configServerConnection != null) {
+                configServerConnection.disconnect();
+            }
         }
 
         return result;
@@ -102,7 +108,7 @@ public class DefaultBdcServerConfigManager extends BaseServerConfigManager {
         if (dataJsonArray != null && dataJsonArray.length() > 0) {
             for (int i = 0; i < dataJsonArray.length(); i++) {
                 JSONObject dataJson = dataJsonArray.getJSONObject(i);
-                String configUrl = dataJson.getString("url");
+                String configUrl = dataJson.optString("url");
                 // Entries with a url carry config to fetch. Entries without one are only checked
                 // for an offline rollback.
                 if (!TextUtils.isEmpty(configUrl)) {

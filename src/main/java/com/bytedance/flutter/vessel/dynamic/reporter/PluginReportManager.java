@@ -358,8 +358,8 @@ public class PluginReportManager {
             category.put("plugins", pluginArray);
             VesselDynamic.getAdapter().getExternalReporter().monitorEvent(
                     PLUGINS_MONITOR_SERVICE_NAME,
-                    metric,
                     param,
+                    metric,
                     category);
         } catch (JSONException e) {
             DynamicLogger.e(TAG, "reportInstalledBundle exception:", e);
@@ -421,7 +421,7 @@ public class PluginReportManager {
             case StatusCodes.InstallStatusCode.INSTALL_APP_VERSION_NOT_MATCH:
                 return "installAppVersionNotMatch";
             case StatusCodes.InstallStatusCode.INSTALL_DEPENDENCIES_NOT_MATCH:
-                return "installDependenciesMatch";
+                return "installDependenciesNotMatch";
             case StatusCodes.InstallStatusCode.INSTALL_COPY_FILE_FAILED:
                 return "installCopyFileFailed";
             case StatusCodes.InstallStatusCode.INSTALL_OLDER_APP_THAN_HOST:

@@ -87,9 +87,8 @@ public class DefaultImage {
                     // matching entry gets the same res map.
                     List<PendingResult> removed = new LinkedList<>();
                     for (PendingResult r: mPendingResults) {
-                        // Matching is by hash code, so every parked entry with an equal key hash
-                        // is answered by this write.
-                        if (r.mCacheKey.hashCode() == cacheKey.hashCode()) {
+                        // Every parked entry with an equal key is answered by this write.
+                        if (r.mCacheKey.equals(cacheKey)) {
                             File image = getCachedImageOnDisk(cacheKey);
                             if (image != null) {
                                 res.put("filePath", image.getAbsolutePath());
@@ -275,7 +274,7 @@ public class DefaultImage {
         Number requestId = requestIdJson != null ? requestIdJson.getAsNumber() : null;
         // An unknown request_id finds no source. The callback still receives an empty result in
         // that case.
-        DataSource<ImageRequest> resultSource = requestSourceMap.get(requestId);
+        DataSource<ImageRequest> resultSource = requestId != null ? requestSourceMap.get(requestId) : null;
         if (resultSource != null) {
             resultSource.close();
             if (requestId != null) {
@@ -315,15 +314,15 @@ public class DefaultImage {
             return;
         }
 
-        // Only http and https are handled. Any other scheme leaves the switch without invoking the
-        // callback.
-        String schema = url.substring(0, url.indexOf(SCHEMA));
+        // Only http and https are handled. Any other scheme, or none, is answered with an error.
+        String schema = url.indexOf(SCHEMA) >= 0 ? url.substring(0, url.indexOf(SCHEMA)) : "";
         switch (schema) {
             case HTTP:
             case HTTPS:
                 fetchNetwork(url, params, callBack);
                 break;
             default:
+                callBack.onError(new IllegalArgumentException("unsupported image url: " + url));
                 break;
 
         }
@@ -498,8 +497,13 @@ public class DefaultImage {
             @Override
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 if (dataSource.hasResult()) {
-                    if (dataSource.getResult().get() instanceof CloseableAnimatedImage) {
-                        CloseableAnimatedImage animatedImage = (CloseableAnimatedImage) dataSource.getResult().get();
+                    // getResult gives a new reference each call; the data source keeps the image
+                    // alive while this runs, so this one is closed at once.
+                    CloseableReference<CloseableImage> result = dataSource.getResult();
+                    CloseableImage closeableImage = result != null ? result.get() : null;
+                    CloseableReference.closeSafely(result);
+                    if (closeableImage instanceof CloseableAnimatedImage) {
+                        CloseableAnimatedImage animatedImage = (CloseableAnimatedImage) closeableImage;
                         AnimatedImage image = animatedImage.getImage();
                         AnimatedImageCodec codec = new AnimatedImageCodec(animatedImage, width, height);
                         // If codec setup fails, the call ends with an error and no result fields
@@ -519,7 +523,7 @@ public class DefaultImage {
                         res.put("width", image.getWidth());
                         res.put("height", image.getHeight());
                         callBack.onResult(res);
-                    } else if (dataSource.getResult().get() instanceof CloseableStaticBitmap) {
+                    } else if (closeableImage instanceof CloseableStaticBitmap) {
                         CloseableReference<CloseableImage> closeableStaticBitmapCloseableReference = dataSource.getResult();
                         CloseableReference<Bitmap> bitmapCloseableReference = null;
                         if (closeableStaticBitmapCloseableReference != null && closeableStaticBitmapCloseableReference.get() instanceof CloseableStaticBitmap) {

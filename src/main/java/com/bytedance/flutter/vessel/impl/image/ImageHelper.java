@@ -34,7 +34,7 @@ public class ImageHelper {
         int ret = -1;
         if (clz != null && method != null) {
             try {
-                ret = (int) method.invoke(clz);
+                ret = (int) method.invoke(clz, resName);
                 if (ret > 0) {
                     drawableMap.put(resName, ret);
                 }

@@ -135,6 +135,8 @@ public abstract class DynamicFlutterFragmentV2 extends Fragment implements IPage
         outState.putSerializable("params", (Serializable) mParams);
         outState.putString("package_dill_path", mDynamicDillPath);
         outState.putString("viewToken", mViewToken);
+        outState.putString("dartEntrypoint", mDartEntrypoint);
+        outState.putString("dartEntrypointLibrary", mDartEntrypointLibrary);
         outState.putString(KEY_UNIQUE_ROUTE_NAME, mUniqueRouteName);
     }
 

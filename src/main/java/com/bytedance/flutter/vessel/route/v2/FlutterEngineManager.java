@@ -146,13 +146,13 @@ public class FlutterEngineManager {
     }
 
     /**
-     * The context is cast to Activity whenever a host engine exists, so callers must pass an
-     * Activity then. A host whose JNI is detached also counts as invalid.
+     * A context that is not an Activity never matches the host's activity. A host whose JNI is
+     * detached also counts as invalid.
      */
     boolean hasValidHostEngine(Context context) {
         return hostEngine != null
                 && hostEngine.getDartExecutor().getFlutterJNI().isAttached()
-                && TrickLifecyclePlugin.activityIsEngineActivity(hostEngine, (Activity) context);
+                && TrickLifecyclePlugin.activityIsEngineActivity(hostEngine, context instanceof Activity ? (Activity) context : null);
     }
 
     public FlutterEngine createAndRunSpawnEngine(Context context, String entryFunction, String viewToken, String extraInfo,
@@ -394,7 +394,7 @@ public class FlutterEngineManager {
     }
 
     public FlutterEngine obtainSpawnEngine(Context context, String viewToken, String pageId, String extra, PluginRegisterCallback callback, boolean preload, String dartEntryName, String libraryUri) {
-        return createAndRunSpawnEngine(context, dartEntryName, viewToken, extra, callback, preload, libraryUri, null);
+        return createAndRunSpawnEngine(context, dartEntryName, viewToken, extra, callback, preload, libraryUri, pageId);
     }
 
     public FlutterEngine obtainFlutterEngine(Context context, String viewToken, String pageId, String extra, PluginRegisterCallback callback, boolean preload) {
@@ -505,7 +505,8 @@ public class FlutterEngineManager {
     /**
      * The retain time comes from the token's config. A negative value never destroys, zero
      * destroys synchronously, and a positive value queues one message tagged with the token's
-     * object, replacing any destroy already pending for that token.
+     * object, replacing any destroy already pending for that token. A spawned engine's message is
+     * tagged with the engine itself, so another page of the token does not cancel it.
      */
     private void doDelayDestroyEngine(final FlutterEngine engine, final String viewToken, boolean isSpawnEngine) {
         RouteAppPlugin.IDestroyConfigProvider provider = RouteAppPlugin.getDestroyConfigProvider();
@@ -539,7 +540,7 @@ public class FlutterEngineManager {
             if (delay == 0) {
                 doDestroyEngineRunnable.run();
             } else {
-                Object token = obtainToken(viewToken);
+                Object token = isSpawnEngine ? engine : obtainToken(viewToken);
                 mHandler.removeCallbacksAndMessages(token);
                 Message message = Message.obtain(mHandler, doDestroyEngineRunnable);
                 message.obj = token;

@@ -54,5 +54,10 @@ public class EngineHandlerTest {
         Pages.open("/meego/detail", false).pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
         assertTrue(handler.hasEngine(FlutterBiz.getMeego()));
+
+        // With a host engine running, another biz is preloaded from the application context.
+        FlutterBiz other = new FlutterBiz("other", "main", null);
+        handler.preloadEngine(org.robolectric.RuntimeEnvironment.getApplication(), other);
+        assertTrue(handler.hasEngine(other));
     }
 }
