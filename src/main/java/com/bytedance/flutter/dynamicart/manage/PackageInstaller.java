@@ -15,7 +15,6 @@ import com.bytedance.flutter.dynamicart.util.StoragePaths;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * 负责安装、更新插件包
@@ -159,7 +158,7 @@ public class PackageInstaller {
                 if (files == null) return;
                 for (File f : files) {
                     if (f == null) continue;
-                    if (f.getName().matches(Pattern.quote(pluginName) + "_\\d+\\.zip")) {
+                    if (StoragePaths.isPluginFileName(f.getName(), pluginName)) {
                         f.delete();
                     }
                 }

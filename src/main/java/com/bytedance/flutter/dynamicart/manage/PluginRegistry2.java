@@ -18,7 +18,6 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -363,7 +362,7 @@ public class PluginRegistry2 {
                 if (files != null) {
                     for (File file : files) {
                         if (file != null) {
-                            if (file.getName().matches(Pattern.quote(pluginName) + "_\\d+\\.zip")) {
+                            if (StoragePaths.isPluginFileName(file.getName(), pluginName)) {
                                 PackageInstaller.PackageScanTask.processedPaths.remove(file.getAbsolutePath());
                                 break;
                             }

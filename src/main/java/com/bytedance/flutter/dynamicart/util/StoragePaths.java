@@ -4,6 +4,7 @@ import com.bytedance.flutter.dynamicart.DynamicArt;
 import com.bytedance.flutter.dynamicart.manage.PluginInfo;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Where plugin packages live, under the app's files/dynamicart: download (fetched packages), install
@@ -44,6 +45,11 @@ public class StoragePaths {
     /** The package file of a plugin version: NAME_VERSION.zip. */
     public static String getPluginFileName(String pluginName, int pluginVersion) {
         return pluginName + "_" + pluginVersion + ".zip";
+    }
+
+    /** Whether fileName is a package file of pluginName, of any version. */
+    public static boolean isPluginFileName(String fileName, String pluginName) {
+        return fileName.matches(Pattern.quote(pluginName) + "_\\d+\\.zip");
     }
 
     /** The directory a plugin version is unpacked into. */
