@@ -138,11 +138,12 @@ public class MeegoNetworkPluginTest {
         }
         assertEquals(-1, ((Map<?, ?>) slow.value).get("status_code"));
         assertEquals(1, slowReleased.getCount());
-        assertEquals(true, call("cancelAllTTNetTasks", null).value);
 
         assertEquals(true, call("setProxy", Map.of("proxy", "127.0.0.1:" + server.getPort())).value);
         Map<String, Object> proxied = send(request("http://example.invalid/via-proxy", "GET", "x1"));
         assertEquals("GET http://example.invalid/via-proxy", new String((byte[]) proxied.get("body"), StandardCharsets.UTF_8));
         assertEquals(true, call("setProxy", Map.of("proxy", "")).value);
+        // Cancelling all runs on the pool after the reply, so it comes last: it would cancel a later request.
+        assertEquals(true, call("cancelAllTTNetTasks", null).value);
     }
 }
