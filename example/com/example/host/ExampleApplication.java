@@ -3,7 +3,7 @@ package com.example.host;
 import android.net.Uri;
 
 import com.alvabex.xg_base_video_player.XgBaseVideoPlayerPlugin;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.ss.android.dynamicart.homepage.HomepageAdapter;
 import com.ss.android.lark.flutter.container.LKFlutter;
 import com.ss.android.lark.flutter.container.api.ILKFlutterDependency;
@@ -46,7 +46,7 @@ public class ExampleApplication extends FlutterApplication {
             return api.build().toString();
         });
         HomepageAdapter.setInstallListener((activity, packageName, extra, path) ->
-                PluginRegistry2.getInstance().scanPackages());
+                PluginRegistry.getInstance().scanPackages());
         LKFlutter.get().init("example");
     }
 }

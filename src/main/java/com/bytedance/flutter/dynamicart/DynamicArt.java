@@ -8,7 +8,7 @@ import com.bytedance.flutter.dynamicart.http.PluginConfigManager;
 import com.bytedance.flutter.dynamicart.manage.DartVersion;
 import com.bytedance.flutter.dynamicart.manage.IntPair;
 import com.bytedance.flutter.dynamicart.manage.PluginInfo;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.bytedance.flutter.dynamicart.state.StateDispatcher;
 import com.bytedance.flutter.dynamicart.state.StateListener;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
@@ -93,7 +93,7 @@ public class DynamicArt {
     }
 
     public static List<PluginInfo> getAllPlugins() {
-        return PluginRegistry2.getInstance().getAllPlugins();
+        return PluginRegistry.getInstance().getAllPlugins();
     }
 
     public static void addStateListener(StateListener listener) {

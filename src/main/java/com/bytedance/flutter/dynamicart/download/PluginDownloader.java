@@ -4,9 +4,9 @@ import com.bytedance.common.utility.DigestUtils;
 import com.bytedance.common.utility.io.IOUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
 import com.bytedance.flutter.dynamicart.http.PluginDownloadInfo;
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 import com.bytedance.flutter.dynamicart.manage.PackageInstaller;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
 import com.ss.android.socialbase.downloader.depend.AbsDownloadListener;
 import com.ss.android.socialbase.downloader.exception.BaseException;
@@ -34,11 +34,11 @@ public class PluginDownloader {
                         File file = new File(StoragePaths.getDownloadDir(), fileName);
                         String md5 = DigestUtils.md5Hex(file);
                         if (info.md5 != null && !info.md5.isEmpty() && !info.md5.equalsIgnoreCase(md5)) {
-                            Logger2.error("PluginDownloader", "md5 mismatch: " + info);
+                            Logger.error("PluginDownloader", "md5 mismatch: " + info);
                             IOUtils.deleteFile(file.getAbsolutePath());
                             return;
                         }
-                        PluginRegistry2.getInstance().saveDownloadInfo(md5, info);
+                        PluginRegistry.getInstance().saveDownloadInfo(md5, info);
                         File target = new File(StoragePaths.getInstallDir(), fileName);
                         if (IOUtils.copyFile(file, target)) {
                             IOUtils.deleteFile(file.getAbsolutePath());
@@ -48,7 +48,7 @@ public class PluginDownloader {
 
                     @Override
                     public void onFailed(DownloadInfo downloadInfo, BaseException e) {
-                        Logger2.error("PluginDownloader", "download failed: " + info, e);
+                        Logger.error("PluginDownloader", "download failed: " + info, e);
                     }
                 });
     }

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.bytedance.common.utility.DigestUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
 import com.bytedance.flutter.dynamicart.download.PluginDownloader;
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 import com.bytedance.flutter.dynamicart.manage.PluginInfo;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.bytedance.flutter.dynamicart.util.NetworkUtils;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
 
@@ -108,10 +108,10 @@ public class PluginConfigManager {
    */
   private boolean isInstalledOrDownloaded(PluginDownloadInfo info) {
     boolean installed = false;
-    PluginInfo pluginInfo = PluginRegistry2.getInstance().getPlugin(info.pluginName);
+    PluginInfo pluginInfo = PluginRegistry.getInstance().getPlugin(info.pluginName);
     if (pluginInfo != null && pluginInfo.getPluginVersion() == info.versionCode) {
       installed = true;
-      Logger2.log("下发的配置已被安装过，不再下载：" + info.toString());
+      Logger.log("下发的配置已被安装过，不再下载：" + info.toString());
     }
 
     boolean downloaded = false;
@@ -120,7 +120,7 @@ public class PluginConfigManager {
     if (localPluginFile.exists() && (!TextUtils.isEmpty(info.md5))) {
       String localMd5 = DigestUtils.md5Hex(localPluginFile);
       if (info.md5.equals(localMd5)) {
-        Logger2.log("下发的配置已被下载，不再下载：" + info.toString());
+        Logger.log("下发的配置已被下载，不再下载：" + info.toString());
       }
     }
 
@@ -129,7 +129,7 @@ public class PluginConfigManager {
       String localMd5 = DigestUtils.md5Hex(downloadPluginFile);
       if (info.md5.equals(localMd5)) {
         downloaded = true;
-        Logger2.log("下发的配置已被下载，不再下载：" + info.toString());
+        Logger.log("下发的配置已被下载，不再下载：" + info.toString());
       }
     }
 
@@ -155,7 +155,7 @@ public class PluginConfigManager {
           PluginDownloadInfo info = PluginConfigParser.parse(jsonObject);
           if (info.uninstall) {
             // 卸载处理
-            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
+            PluginRegistry.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
           } else {
             // 宿主版本检查
             int hostVersionCode = DynamicArt.getInstance().getHostVersionCode();
@@ -165,7 +165,7 @@ public class PluginConfigManager {
               // 添加待下载列表
               result.add(info);
             } else {
-              Logger2.log("下发的配置不满足宿主版本号：" + info.toString());
+              Logger.log("下发的配置不满足宿主版本号：" + info.toString());
               DynamicArt
                   .getInstance()
                   .getErrorReporter()
@@ -219,7 +219,7 @@ public class PluginConfigManager {
           PluginDownloadInfo info = PluginConfigParser.parse(jsonObject);
           if (info.uninstall) {
             // 卸载处理
-            PluginRegistry2.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
+            PluginRegistry.getInstance().removeIfVersionMatches(info.pluginName, info.versionCode);
           } else {
             // 宿主版本检查
             int hostVersionCode = DynamicArt.getInstance().getHostVersionCode();
@@ -227,7 +227,7 @@ public class PluginConfigManager {
               // 添加待下载列表
               infoList.add(info);
             } else {
-              Logger2.log("下发的配置不满足宿主版本号：" + info.toString());
+              Logger.log("下发的配置不满足宿主版本号：" + info.toString());
               DynamicArt
                   .getInstance()
                   .getErrorReporter()
@@ -268,7 +268,7 @@ public class PluginConfigManager {
     protected Void queryServer(String... pluginName) {
       synchronized (QueryServerTask.class) {
         if (taskRunning) {
-          Logger2.log(TAG, "isTaskInProcess");
+          Logger.log(TAG, "isTaskInProcess");
           return null;
         }
 
@@ -281,7 +281,7 @@ public class PluginConfigManager {
         return null;
       }
 
-      Logger2.log(TAG, "autoDownload start");
+      Logger.log(TAG, "autoDownload start");
 
       if (!NetworkUtils.isNetworkAvailable(DynamicArt.getContext())) {
         taskRunning = false;
@@ -304,7 +304,7 @@ public class PluginConfigManager {
             // getString and getJSONObject throw when "message" or "data" is missing, which counts
             // as a failed attempt.
             if (respJson.getString("message").equals("success")) {
-              Logger2.log("SaveuResponse：" + response);
+              Logger.log("SaveuResponse：" + response);
               // A missing "flutter" array still counts as success: nothing is installed, but the
               // timestamp below is updated.
               JSONArray plugins = respJson.getJSONObject("data").optJSONArray("flutter");
@@ -323,11 +323,11 @@ public class PluginConfigManager {
               taskRunning = false;
               return null;
             } else {
-              Logger2.error("Dynamicart", "Request plugin config failed!!!");
+              Logger.error("Dynamicart", "Request plugin config failed!!!");
             }
           }
         } catch (Exception e) {
-          Logger2.error("Dynamicart", "Request plugin config failed!!!", e);
+          Logger.error("Dynamicart", "Request plugin config failed!!!", e);
         }
       }
 
@@ -349,7 +349,7 @@ public class PluginConfigManager {
       try {
         subJson.put("type", "all");
         JSONArray packages = new JSONArray();
-        for (PluginInfo plugin : PluginRegistry2.getInstance().getAllPlugins()) {
+        for (PluginInfo plugin : PluginRegistry.getInstance().getAllPlugins()) {
           JSONObject pkgItem = new JSONObject();
           pkgItem.put("id", plugin.getPluginId());
           JSONArray versionArray = new JSONArray();
@@ -362,7 +362,7 @@ public class PluginConfigManager {
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         return reqJson.toString().getBytes();
       } catch (JSONException e) {
-        Logger2.log("QueryServerTask.generateBody()方法异常："+e.getMessage());
+        Logger.log("QueryServerTask.generateBody()方法异常："+e.getMessage());
         e.printStackTrace();
       }
       return new byte[0];

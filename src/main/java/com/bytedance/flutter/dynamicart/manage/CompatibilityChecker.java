@@ -1,7 +1,7 @@
 package com.bytedance.flutter.dynamicart.manage;
 
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 
 import java.util.Map;
 
@@ -62,7 +62,7 @@ class CompatibilityChecker {
             DartVersion version = dartVersions.get(dependency.name);
             // A dependency missing from dartVersions also fails the check.
             if (version == null || !version.isInRange(dependency.minVersion, dependency.maxVersion)) {
-                Logger2.log("插件不满足宿主依赖：" + dependency.name);
+                Logger.log("插件不满足宿主依赖：" + dependency.name);
                 DynamicArt.getInstance().getLogger().log("插件不满足宿主依赖：" + info.pluginName+"|"+info.pluginVersion+"|"+dependency.name);
                 return false;
             }

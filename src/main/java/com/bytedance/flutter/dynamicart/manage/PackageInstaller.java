@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.io.IOUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 import com.bytedance.flutter.dynamicart.monitor.EventMonitor;
 import com.bytedance.flutter.dynamicart.state.StateDispatcher;
 import com.bytedance.flutter.dynamicart.state.StateMessage;
@@ -201,7 +201,7 @@ public class PackageInstaller {
             // into the monitor report.
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22001, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger2.log("宿主版本号不满足saveu配置：" + info.toString());
+            Logger.log("宿主版本号不满足saveu配置：" + info.toString());
             DynamicArt.getInstance().getLogger().log("宿主版本号不满足saveu配置：" + info.pluginName + "|" + info.pluginVersion);
             return;
         }
@@ -211,7 +211,7 @@ public class PackageInstaller {
             RuntimeException e = new RuntimeException("宿主版本：" + DynamicArt.getInstance().getHostVersion() + "，插件信息：" + info);
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22002, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger2.log("插件版本号不满足宿主配置：" + info.toString());
+            Logger.log("插件版本号不满足宿主配置：" + info.toString());
             DynamicArt.getInstance().getLogger().log("插件版本号不满足宿主配置：" + info.pluginName + "|" + info.pluginVersion);
             return;
         }
@@ -226,22 +226,22 @@ public class PackageInstaller {
 
         // canInstall has already set state: 0 when an older version is still in use, 4 when the
         // incoming version is not newer.
-        if (!PluginRegistry2.getInstance().canInstall(info)) {
+        if (!PluginRegistry.getInstance().canInstall(info)) {
             // 0: 待下次启动安装, 4: 已废弃
             if (info.state == 0) {
                 // The zip stays in the install dir. onPluginReleased clears its processedPaths
                 // entry and rescans.
                 reportPending(info);
-                Logger2.log("下次启动时安装该包：" + info.toString());
+                Logger.log("下次启动时安装该包：" + info.toString());
             } else if (info.state == 4) {
                 IOUtils.deleteFile(pending.getAbsolutePath());
-                PluginInfo installed = PluginRegistry2.getInstance().getPlugin(info.pluginName);
+                PluginInfo installed = PluginRegistry.getInstance().getPlugin(info.pluginName);
                 // Reported as 0 when nothing is registered under this name.
                 int version = installed != null ? installed.pluginVersion : 0;
                 RuntimeException e = new RuntimeException("宿主已安装版本：" + version + "，插件信息：" + info);
                 e.setStackTrace(Thread.currentThread().getStackTrace());
                 EventMonitor.getInstance().report(22005, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-                Logger2.log("下发的包较旧：" + info.toString());
+                Logger.log("下发的包较旧：" + info.toString());
                 DynamicArt.getInstance().getLogger().log("下发的包较旧：" + info.pluginName + "|" + info.pluginVersion);
             }
             return;
@@ -249,7 +249,7 @@ public class PackageInstaller {
 
         // Registers only after the unpacked file exists; verifyInstalled sets state 1.
         if (verifyInstalled(info, pending)) {
-            PluginRegistry2.getInstance().register(info);
+            PluginRegistry.getInstance().register(info);
             reportInstalled(info);
             long costTime = System.currentTimeMillis() - monitorTime;
             EventMonitor.getInstance().report(21000, info.pluginName, info.pluginVersion, costTime, System.currentTimeMillis());
@@ -259,7 +259,7 @@ public class PackageInstaller {
             RuntimeException e = new RuntimeException("宿主版本：" + DynamicArt.getInstance().getHostVersion() + "，插件信息：" + info);
             e.setStackTrace(Thread.currentThread().getStackTrace());
             EventMonitor.getInstance().report(22004, info.pluginName, info.pluginVersion, e, System.currentTimeMillis());
-            Logger2.log("安装失败：" + info.toString());
+            Logger.log("安装失败：" + info.toString());
             DynamicArt.getInstance().getLogger().log("安装失败：" + info.pluginName + "|" + info.pluginVersion);
         }
 
@@ -271,7 +271,7 @@ public class PackageInstaller {
      * On failure each check writes state 4 into info before returning false.
      */
     private static boolean checkHostVersion(PluginInfo info) {
-        if (PluginRegistry2.getInstance().getVersionChecker().isHostVersionSupported(info))
+        if (PluginRegistry.getInstance().getVersionChecker().isHostVersionSupported(info))
             return true;
         else {
             info.state = 4;
@@ -280,7 +280,7 @@ public class PackageInstaller {
     }
 
     private static boolean checkPluginVersion(PluginInfo info) {
-        if (PluginRegistry2.getInstance().getVersionChecker().isPluginVersionSupported(info))
+        if (PluginRegistry.getInstance().getVersionChecker().isPluginVersionSupported(info))
             return true;
         else {
             info.state = 4;
@@ -289,7 +289,7 @@ public class PackageInstaller {
     }
 
     private static boolean checkDependencies(PluginInfo info) {
-        if (PluginRegistry2.getInstance().getVersionChecker().dependenciesSatisfied(info))
+        if (PluginRegistry.getInstance().getVersionChecker().dependenciesSatisfied(info))
             return true;
         else {
             info.state = 4;

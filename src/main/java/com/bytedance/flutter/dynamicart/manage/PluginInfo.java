@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.bytedance.common.utility.DigestUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 import com.bytedance.flutter.dynamicart.util.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -199,11 +199,11 @@ public class PluginInfo {
             }
             // Runs before the validity check below, so the registry receives this info even when
             // null is returned.
-            PluginRegistry2.getInstance().loadPluginInfo(md5, info);
+            PluginRegistry.getInstance().loadPluginInfo(md5, info);
             // Id and version must both be positive and the name non-empty. Otherwise the problem
             // is reported and null is returned.
             if (info.pluginId <= 0 || TextUtils.isEmpty(info.pluginName) || info.pluginVersion <= 0) {
-                Logger2.log("KernelApp的插件名或插件版本号为空：" + info.toString());
+                Logger.log("KernelApp的插件名或插件版本号为空：" + info.toString());
                 DynamicArt
                         .getInstance()
                         .getErrorReporter()

@@ -1,6 +1,6 @@
 package com.bytedance.flutter.dynamicart.util;
 
-import com.bytedance.flutter.dynamicart.log.Logger2;
+import com.bytedance.flutter.dynamicart.log.Logger;
 import com.bytedance.flutter.dynamicart.manage.PluginInfo;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class PluginUnpacker {
             }
             return true;
         } catch (IOException e) {
-            Logger2.error("PluginUnpacker", "unpack " + zip + " failed", e);
+            Logger.error("PluginUnpacker", "unpack " + zip + " failed", e);
             return false;
         }
     }

@@ -22,7 +22,7 @@ import com.bytedance.common.utility.io.IOUtils;
 import com.bytedance.flutter.dynamicart.DynamicArt;
 import com.bytedance.flutter.dynamicart.http.PluginConfigManager;
 import com.bytedance.flutter.dynamicart.manage.PluginInfo;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.bytedance.flutter.dynamicart.state.StateListener;
 import com.bytedance.flutter.dynamicart.state.StateMessage;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
@@ -77,13 +77,13 @@ public class HomepageActivity extends Activity implements SwipeRefreshLayout.OnR
         final String packageName = getIntent().getStringExtra("qrcode_package_name");
         if (!TextUtils.isEmpty(url)) {
             System.out.println("download url:" + url);
-            final String filePath = PluginRegistry2.getInstance().markUsedAndGetPath(packageName);
+            final String filePath = PluginRegistry.getInstance().markUsedAndGetPath(packageName);
             final int fileVersion;
 
             if (filePath == null) {
                 fileVersion = 1;
             } else {
-                PluginInfo info = PluginRegistry2.getInstance().getPlugin(packageName);
+                PluginInfo info = PluginRegistry.getInstance().getPlugin(packageName);
                 fileVersion = info.getPluginVersion();
             }
             DynamicArt.getDownloadService().getDownloader().startDownload(url, packageName, fileVersion, new AbsDownloadListener(){

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bytedance.flutter.dynamicart.DynamicArt;
-import com.bytedance.flutter.dynamicart.manage.PluginRegistry2;
+import com.bytedance.flutter.dynamicart.manage.PluginRegistry;
 import com.bytedance.flutter.dynamicart.util.StoragePaths;
 import com.example.host.ExampleApplication;
 import com.ss.android.lark.plugin.flutter_meego.R;
@@ -123,7 +123,7 @@ public class HomepageActivityTest {
         await(() -> rows(screen).contains("plugin_b 1: installed"));
         assertEquals(View.GONE, downloading.getVisibility());
         assertEquals("plugin_b", DynamicArt.getInstalledPluginName());
-        assertTrue(StoragePaths.getPluginFile(PluginRegistry2.getInstance().getPlugin("plugin_b")).exists());
+        assertTrue(StoragePaths.getPluginFile(PluginRegistry.getInstance().getPlugin("plugin_b")).exists());
 
         Intent far = new Intent(intent).putExtra("qrcode_download_url", server.packageUrl("plugin_far", 1))
                 .putExtra("qrcode_package_name", "plugin_far");

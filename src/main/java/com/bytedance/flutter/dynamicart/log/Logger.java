@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The dynamic-plugin manager's log.
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "DynamicArt";
 
     public static void log(String msg) {

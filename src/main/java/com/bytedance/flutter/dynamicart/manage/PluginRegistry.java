@@ -26,9 +26,9 @@ import org.json.JSONObject;
  * 插件注册表
  */
 
-public class PluginRegistry2 {
+public class PluginRegistry {
 
-    private static final String TAG = "x34_e";
+    private static final String TAG = "PluginRegistry";
 
     //插件名称与对应的插件信息
     private final Map<String, PluginInfo> plugins = new ConcurrentHashMap<>();
@@ -48,16 +48,16 @@ public class PluginRegistry2 {
     private SharedPreferences configPrefs;
     private SharedPreferences pluginInfoPrefs;
 
-    private static volatile PluginRegistry2 instance;
+    private static volatile PluginRegistry instance;
 
     /**
      * Double-checked locking. volatile makes the fully built instance visible to other threads.
      */
-    public static PluginRegistry2 getInstance() {
+    public static PluginRegistry getInstance() {
         if (instance == null) {
-            synchronized (PluginRegistry2.class) {
+            synchronized (PluginRegistry.class) {
                 if (instance == null) {
-                    instance = new PluginRegistry2();
+                    instance = new PluginRegistry();
                 }
             }
         }
@@ -67,7 +67,7 @@ public class PluginRegistry2 {
     /**
      * Needs DynamicArt.getContext() to be ready at the first getInstance call.
      */
-    private PluginRegistry2() {
+    private PluginRegistry() {
         installedPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_installed_config", Context.MODE_PRIVATE);
         configPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_config", Context.MODE_PRIVATE);
         pluginInfoPrefs = DynamicArt.getContext().getSharedPreferences("kernel_app_plugin_info", Context.MODE_PRIVATE);
