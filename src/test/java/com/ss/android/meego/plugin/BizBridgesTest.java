@@ -29,7 +29,7 @@ public class BizBridgesTest {
     public void dartCallsTheBridgesTheBizPluginRegisters() {
         VesselManager.getInstance().ensureVesselInitCompleted();
         LKFlutter.get().getFlutterEngineHandler().preloadEngine(RuntimeEnvironment.getApplication(), FlutterBiz.getMeego());
-        FlutterEngine engine = FlutterEngineHandler.getEngine2(FlutterBiz.getMeego());
+        FlutterEngine engine = FlutterEngineHandler.getEngine(FlutterBiz.getMeego());
         String bridge = FlutterBridgeImpl.CHANNEL;
 
         assertEquals(Map.of("pluginVersion", "1.0.0", "language", "en_US", "deviceId", "example-device", "ttEnv", ""),

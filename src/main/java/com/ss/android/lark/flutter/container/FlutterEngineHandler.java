@@ -72,17 +72,17 @@ public class FlutterEngineHandler implements IFlutterEngineHandler {
     }
 
     @Override
-    public void setEngineAliveForPageDestroy(int i) {
+    public void setEngineAliveForPageDestroy(int millis) {
         // Replaces the process-wide default. It affects every route destroyed afterwards, not just
         // one biz.
-        RouteDestroyConfig.DEFAULT_CONFIG = new RouteDestroyConfig(i);
+        RouteDestroyConfig.DEFAULT_CONFIG = new RouteDestroyConfig(millis);
     }
 
     /**
      * Returns null when no engine exists for the token.
      */
     @Nullable
-    public static FlutterEngine getEngine2(FlutterBiz flutterBiz){
+    public static FlutterEngine getEngine(FlutterBiz flutterBiz){
         return FlutterEngineManager.getInstance().getEngine(flutterBiz.getViewToken());
     }
 }

@@ -31,7 +31,7 @@ public class LKFlutterFragment extends DynamicFlutterFragmentV2 {
      * saved, so call this before adding the fragment. The viewToken matches the key
      * FlutterEngineHandler uses for engines.
      */
-    public static void applyArguments2(LKFlutterFragment fragment, FlutterPageParams params) {
+    public static void applyArguments(LKFlutterFragment fragment, FlutterPageParams params) {
         Bundle args = new Bundle();
         args.putString("dartEntrypointLibrary", params.getFlutterBiz().getDartEntrypointLibrary());
         args.putString("dartEntrypoint", params.getFlutterBiz().getEntrypoint());
@@ -78,13 +78,13 @@ public class LKFlutterFragment extends DynamicFlutterFragmentV2 {
     
     @CallSuper
     @Override
-    public void onActivityResult(int i, int i1, @Nullable Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // Plugins only see activity and permission results through the engine. The engine may be
         // null before attach or after detach.
         if (mFlutterEngine != null) {
-            mFlutterEngine.getActivityControlSurface().onActivityResult(i, i1, intent);
+            mFlutterEngine.getActivityControlSurface().onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -118,11 +118,11 @@ public class LKFlutterFragment extends DynamicFlutterFragmentV2 {
     }
 
     @Override
-    protected void onRouteResultSuccess(Object o) {
-        super.onRouteResultSuccess(o);
+    protected void onRouteResultSuccess(Object result) {
+        super.onRouteResultSuccess(result);
         // Only a Boolean true result reports the first frame. The host must implement
         // FlutterActivityApi and have a delegate.
-        if (o instanceof Boolean && ((Boolean) o)) {
+        if (result instanceof Boolean && ((Boolean) result)) {
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof FlutterActivityApi) {
                 FlutterActivityApi flutterActivity = (FlutterActivityApi) activity;

@@ -81,7 +81,7 @@ class MeegoPageDelegate(
 
     private fun openFlutterFragment(params: FlutterPageParams) {
         val fragment = LKFlutterFragment()
-        LKFlutterFragment.applyArguments2(fragment, params)
+        LKFlutterFragment.applyArguments(fragment, params)
         val fragmentTransaction = hostActivity.supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(android.R.id.content, fragment, "flutter_fragment")
         // Lets the replace run even after the activity has saved its state. The fragment may then

@@ -27,7 +27,7 @@ public class MeegoPluginHelper {
      * instanceof check also covers a null lookup.
      */
     private static MeegoBizPlugin findMeegoPlugin() {
-        FlutterEngine engine = FlutterEngineHandler.getEngine2(FlutterBiz.getMeego());
+        FlutterEngine engine = FlutterEngineHandler.getEngine(FlutterBiz.getMeego());
         if (engine != null) {
             FlutterPlugin plugin = engine.getPlugins().get(MeegoBizPlugin.class);
             if (plugin instanceof MeegoBizPlugin) {
