@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.bytedance.common.io_preload.IOPreloadManager;
 import com.bytedance.common.io_preload.IOPreloadReporter;
-import com.bytedance.flutter.dynamicart.x34_b;
+import com.bytedance.flutter.dynamicart.VesselDynamicAdapter;
 import com.bytedance.flutter.vessel.bridge.VesselBridgeManager;
 import com.bytedance.flutter.vessel.common.VesselRuntimeException;
 import com.bytedance.flutter.vessel.dynamic.BaseDynamicAdapter;
@@ -553,7 +553,7 @@ public class VesselManager {
     }
 
     public interface DynamicAdapterInterceptor {
-        void intercept(x34_b vesselDynamicAdapter);
+        void intercept(VesselDynamicAdapter vesselDynamicAdapter);
     }
 
     public boolean isEnableAttachDartPackageInfo() {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bytedance.apm.ApmAgent;
+import com.bytedance.flutter.VesselEnvironmentInitializer;
 import com.bytedance.flutter.vessel.VesselEnvironment;
 import com.bytedance.flutter.vessel.VesselManager;
 import com.bytedance.flutter.vessel.host.VesselServiceRegistry;
@@ -154,7 +155,7 @@ public class VesselInitiator {
     }
 
     private void registerServices(final Context context) {
-        com.bytedance.flutter.x34_a.x34_b(context);
+        VesselEnvironmentInitializer.init(context);
         VesselServiceRegistry.registerService(IHostTrackService.class, new TrackServiceImpl());
         // Monitor and log services are registered as factories, so MonitorServiceImpl's
         // constructor and its crash tagging run only when the registry builds the service.

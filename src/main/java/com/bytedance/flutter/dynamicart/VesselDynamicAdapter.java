@@ -5,5 +5,5 @@ import com.bytedance.flutter.vessel.dynamic.BaseDynamicAdapter;
 /**
  * The dynamic adapter Vessel assembles; a host interceptor may adjust it.
  */
-public class x34_b extends BaseDynamicAdapter {
+public class VesselDynamicAdapter extends BaseDynamicAdapter {
 }

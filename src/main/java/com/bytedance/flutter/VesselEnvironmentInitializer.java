@@ -7,9 +7,9 @@ import com.bytedance.flutter.vessel.VesselEnvironment;
 /**
  * Prepares Vessel's environment before the host services are registered.
  */
-public class x34_a {
+public class VesselEnvironmentInitializer {
 
-    public static void x34_b(Context context) {
+    public static void init(Context context) {
         VesselEnvironment.init(context);
     }
 }
