@@ -1,6 +1,6 @@
 package com.alvabex.xg_base_video_player;
 
-import com.alvabex.xg_base_video_player.c.Md5Hasher;
+import com.alvabex.xg_base_video_player.util.Md5Hasher;
 
 import java.security.NoSuchAlgorithmException;
 

@@ -1,6 +1,6 @@
 package com.alvabex.xg_base_video_player;
 
-import com.alvabex.xg_base_video_player.b.VideoDownloadManager;
+import com.alvabex.xg_base_video_player.download.VideoDownloadManager;
 import com.ss.android.meego.screenshot.XgPlayerConfig;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;

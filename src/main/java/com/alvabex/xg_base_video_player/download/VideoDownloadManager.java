@@ -1,13 +1,13 @@
-package com.alvabex.xg_base_video_player.b;
+package com.alvabex.xg_base_video_player.download;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.alvabex.xg_base_video_player.UrlHashUtil;
 import com.alvabex.xg_base_video_player.XgBaseVideoPlayerPlugin;
-import com.alvabex.xg_base_video_player.c.ResolutionCodec;
-import com.alvabex.xg_base_video_player.c.UrlArrayParser;
-import com.alvabex.xg_base_video_player.c.VideoModelParser;
+import com.alvabex.xg_base_video_player.util.ResolutionCodec;
+import com.alvabex.xg_base_video_player.util.UrlArrayParser;
+import com.alvabex.xg_base_video_player.util.VideoModelParser;
 import com.ss.ttvideoengine.Resolution;
 import com.ss.ttvideoengine.download.DownloadTask;
 import com.ss.ttvideoengine.download.DownloadURLTask;

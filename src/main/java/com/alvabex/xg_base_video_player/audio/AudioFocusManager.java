@@ -1,4 +1,4 @@
-package com.alvabex.xg_base_video_player.a;
+package com.alvabex.xg_base_video_player.audio;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -41,9 +41,9 @@ public class AudioFocusManager {
     // Forwards focus changes to every registered listener
     private AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
             for (AudioManager.OnAudioFocusChangeListener listener : listeners) {
-                listener.onAudioFocusChange(i);
+                listener.onAudioFocusChange(focusChange);
             }
         }
     };

@@ -1,4 +1,4 @@
-package com.alvabex.xg_base_video_player.c;
+package com.alvabex.xg_base_video_player.util;
 
 import com.ss.ttvideoengine.model.VideoModel;
 
