@@ -15,9 +15,8 @@ class OrientationStreamHandler(private val context: Context): EventChannel.Strea
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         orientationListener = object : OrientationEventListener(context) {
             override fun onOrientationChanged(orientationInDegrees: Int) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device
-                // lies flat.
-                if (orientationInDegrees == -1) {
+                // Reported when the device lies flat.
+                if (orientationInDegrees == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return
                 }
 

@@ -181,8 +181,8 @@ public class VesselManager {
                     // passed.
                     IOPreloadManager.init(getContext(), isDebugMode, isDebugMode ? new IOPreloadReporter() {
                         @Override
-                        public void reportError(int i, String s) {
-                            VesselLog.e("Vessel_IOPrefetch", "errorCode: " + i + ", errorMsg: " + s);
+                        public void reportError(int errorCode, String errorMsg) {
+                            VesselLog.e("Vessel_IOPrefetch", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
                         }
                     } : null);
                     IOPreloadManager.preloadAll(nativeLibraryDir + "/libapp.so");
@@ -524,8 +524,8 @@ public class VesselManager {
         }
         initParamsGetter.context().getApplicationContext().registerComponentCallbacks(new ComponentCallbacks2() {
             @Override
-            public void onTrimMemory(int i) {
-                FlutterEngineManager.getInstance().NotifyOnTrimMemory(i);
+            public void onTrimMemory(int level) {
+                FlutterEngineManager.getInstance().NotifyOnTrimMemory(level);
             }
 
             @Override

@@ -109,7 +109,7 @@ class ScreenShotDetector(private val context: Context) {
             // Below API 29 the sort is by DATE_ADDED, otherwise by DATE_TAKEN.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val queryArgs = Bundle()
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     queryArgs.putStringArray(
                         ContentResolver.QUERY_ARG_SORT_COLUMNS,
                         arrayOf(MediaStore.Video.Media.DATE_ADDED),
