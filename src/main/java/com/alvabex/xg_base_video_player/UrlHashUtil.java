@@ -15,8 +15,7 @@ public class UrlHashUtil {
         if (urls.length <= 0) return null;
         String resultUrl;
         try {
-            String hashKey = Md5Hasher.hash(urls[0]);
-            resultUrl = hashKey;
+            resultUrl = Md5Hasher.hash(urls[0]);
         } catch (NoSuchAlgorithmException e) {
             resultUrl = "";
         }

@@ -231,10 +231,9 @@ public class VideoDownloadManager
             // key. An empty list gives a null key, and a missing "vid" gives an empty string.
             case "url": {
                 JSONArray urlsArr = info.getJSONArray("urls");
-                String key = null;
                 String vid = info.optString("vid");
                 String[] urls = UrlArrayParser.parse(urlsArr);
-                key = UrlHashUtil.hashFirstUrl(urls);
+                String key = UrlHashUtil.hashFirstUrl(urls);
                 DownloadURLTask urlTask = Downloader.getInstance().urlTask(urls, key, vid);
                 task = urlTask;
                 urlTask.setTaskDescription(desc);

@@ -338,7 +338,6 @@ public class DefaultImage {
                 requestHeaders = headerJson.getAsJsonObject();
             }
         }
-        final Calls.RCallBack<Map> callBack2 = callBack;
         Map headers = new HashMap();
         if (requestHeaders != null) {
             Set<Map.Entry<String, JsonElement>> entries = requestHeaders.entrySet();
@@ -353,7 +352,7 @@ public class DefaultImage {
                 if (requestId != null) {
                     requestSourceMap.remove(requestId);
                 }
-                callBack2.onError(dataSource.getFailureCause());
+                callBack.onError(dataSource.getFailureCause());
             }
 
             @Override
@@ -366,17 +365,17 @@ public class DefaultImage {
                     File image = getCachedImageOnDisk(request);
                     if (image != null) {
                         res.put("filePath", image.getAbsolutePath());
-                        callBack2.onResult(res);
+                        callBack.onResult(res);
                     } else {
                         // The prefetch can finish before the file is readable from the disk cache.
                         // The callback is then parked under the encoded cache key until the disk
                         // cache listener reports the write.
                         CacheKey cacheKey = Fresco.getImagePipeline().getCacheKeyFactory().getEncodedCacheKey(request, null);
-                        PendingResult pr = new PendingResult(cacheKey, callBack2);
+                        PendingResult pr = new PendingResult(cacheKey, callBack);
                         mPendingResults.add(pr);
                     }
                 } else {
-                    callBack2.onError(new IllegalStateException("image fetch error"));
+                    callBack.onError(new IllegalStateException("image fetch error"));
                 }
             }
         });
@@ -440,7 +439,6 @@ public class DefaultImage {
                 requestHeaders = headerJson.getAsJsonObject();
             }
         }
-        final Calls.RCallBack<Map> callBack2 = callBack;
         Map headers = new HashMap();
         if (requestHeaders != null) {
             Set<Map.Entry<String, JsonElement>> entries = requestHeaders.entrySet();
@@ -461,7 +459,7 @@ public class DefaultImage {
                 // A failure with no cause is still reported, using a generic exception.
                 Throwable e = dataSource.getFailureCause() != null ? dataSource.getFailureCause() :
                         new IllegalStateException("unknown error");
-                callBack2.onError(e);
+                callBack.onError(e);
             }
 
             @Override
@@ -474,17 +472,17 @@ public class DefaultImage {
                     File image = getCachedImageOnDisk(request);
                     if (image != null) {
                         res.put("filePath", image.getAbsolutePath());
-                        callBack2.onResult(res);
+                        callBack.onResult(res);
                     } else {
                         // The prefetch can finish before the file is readable from the disk cache.
                         // The callback is then parked under the encoded cache key until the disk
                         // cache listener reports the write.
                         CacheKey cacheKey = Fresco.getImagePipeline().getCacheKeyFactory().getEncodedCacheKey(request, null);
-                        PendingResult pr = new PendingResult(cacheKey, callBack2);
+                        PendingResult pr = new PendingResult(cacheKey, callBack);
                         mPendingResults.add(pr);
                     }
                 } else {
-                    callBack2.onError(new IllegalStateException("image fetch error"));
+                    callBack.onError(new IllegalStateException("image fetch error"));
                 }
             }
         });
