@@ -86,9 +86,7 @@ public class PluginConfigManager {
    * Each entry has its own try, so one failing download does not stop the rest of the list.
    */
   private void installPlugins(List<PluginDownloadInfo> pluginDownloadInfoList) {
-    PluginDownloadInfo info;
-    for (PluginDownloadInfo pluginDownloadInfo : pluginDownloadInfoList) {
-      info = pluginDownloadInfo;
+    for (PluginDownloadInfo info : pluginDownloadInfoList) {
       try {
         if (isInstalledOrDownloaded(info)) {
           continue;
@@ -196,11 +194,11 @@ public class PluginConfigManager {
    * Installs only when exactly one entry survives filtering. A null name or an empty array does
    * nothing.
    */
-  private void installNamedPlugin(JSONArray plugins, String mame) {
-    if (plugins.length() <= 0 || mame == null) {
+  private void installNamedPlugin(JSONArray plugins, String name) {
+    if (plugins.length() <= 0 || name == null) {
       return;
     }
-    List<PluginDownloadInfo> infoList = filterByName(plugins, mame);
+    List<PluginDownloadInfo> infoList = filterByName(plugins, name);
     if (infoList != null && infoList.size() == 1) {
       installPlugins(infoList);
     }
