@@ -78,7 +78,7 @@ class MeegoPushPlugin : FlutterPlugin, MethodCallHandler {
             onTopicChangedCallback: (data: Map<String, Any>) -> Boolean
         ) {
             val topic = parseTopic(call, result) ?: return
-            getDependency()?.registerPush(topic, FlutterPushListenerAlt(onPushCallback, onTopicChangedCallback))
+            getDependency()?.registerPush(topic, FlutterSinglePushListener(onPushCallback, onTopicChangedCallback))
             result.success(true)
         }
 
@@ -103,7 +103,7 @@ class MeegoPushPlugin : FlutterPlugin, MethodCallHandler {
             for (arguments in topicInfoList) {
                 // An element that is not a map, lacks a key or has a value of the wrong type
                 // becomes null. The whole batch is then rejected and no topic is registered.
-                val it: Topic? = ((arguments as? Map<String, Any?>)?.let {
+                val topic: Topic? = ((arguments as? Map<String, Any?>)?.let {
                     try {
                         Topic().apply {
                             topicName = it["topic_name"] as String
@@ -115,11 +115,11 @@ class MeegoPushPlugin : FlutterPlugin, MethodCallHandler {
                         null
                     }
                 })
-                if (it === null) {
+                if (topic === null) {
                     result.error("There is a null in topicList, arguments: ${call.arguments}", null, null)
                     return
                 }
-                topicList.add(it)
+                topicList.add(topic)
             }
             // One listener is shared by every topic in the batch, so all of them feed the same two
             // Flutter callbacks.
@@ -171,7 +171,7 @@ class MeegoPushPlugin : FlutterPlugin, MethodCallHandler {
         /**
          * 将原生推送回调转发给 flutter 侧回调（用于单个 topic 注册）
          */
-        class FlutterPushListenerAlt(
+        class FlutterSinglePushListener(
             private val onPushCallback: (data: ByteArray) -> Boolean,
             private val onTopicChangedCallback: (data: Map<String, Any>) -> Boolean
         ) : IMeegoPushFlutterListener {

@@ -78,7 +78,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         fun getDependency(): IMeegoPushPluginDependency? {
             // Returns null when no implementation is registered; every caller then skips
             // registration silently.
-            return ApiUtils.getApi(IMeegoPushPluginDependency::class.java) as IMeegoPushPluginDependency?
+            return ApiUtils.getApi(IMeegoPushPluginDependency::class.java)
         }
 
         fun registerPush(
@@ -111,14 +111,14 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return
             }
 
-            val tmp = call.arguments as List<*>
-            if (tmp.isEmpty()) {
+            val arguments = call.arguments as List<*>
+            if (arguments.isEmpty()) {
                 result.error("call.arguments is empty", null, null)
                 return
             }
 
             // The loop iterates a copy, so it works on a fixed snapshot of the incoming list.
-            val safeTopicList = ArrayList<Any?>(tmp)
+            val safeTopicList = ArrayList<Any?>(arguments)
             val topicList: MutableList<Topic> = ArrayList()
             for (element in safeTopicList) {
                 val topic: Topic? = if (element is Map<*, *>) {
