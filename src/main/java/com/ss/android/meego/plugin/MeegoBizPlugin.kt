@@ -44,7 +44,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
             call.method == "shareText" -> {
                 // A missing argument comes back as null and is passed on unchanged.
                 val text = call.argument<String>("text")
-                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.shareText(text)
                 // The reply is true as soon as the call is handed off; it does not say whether
                 // sharing worked.
@@ -53,22 +53,22 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
             call.method == "openFile" -> {
                 val fileName = call.argument<String>("fileName")
                 val filePath = call.argument<String>("filePath")
-                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.openFile(fileName, filePath)
                 result.success(true)
             }
             call.method == "openProfile" -> {
                 val larkUserId = call.argument<String>("larkUserId")
-                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.openProfile(larkUserId)
                 result.success(true)
             }
             call.method == "isFeatureGatingEnabled" -> {
-                val dependency = ApiUtils.getApi(IMeegoFeatureGatingDependency::class.java) as IMeegoFeatureGatingDependency
+                val dependency = ApiUtils.getApi(IMeegoFeatureGatingDependency::class.java)
                 result.success(dependency.isFeatureGatingEnabled(call.argument<String>("feature")))
             }
             call.method == "queryLarkFeatureGatingData" -> {
-                val dependency = ApiUtils.getApi(IMeegoFeatureGatingDependency::class.java) as IMeegoFeatureGatingDependency
+                val dependency = ApiUtils.getApi(IMeegoFeatureGatingDependency::class.java)
                 // The callback replies later. A failure arrives in Dart as an error with code
                 // "error".
                 dependency.getFeatureGatingData(
@@ -82,7 +82,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
                 )
             }
             call.method == "getSettings" -> {
-                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                val pluginDependency = ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.getSettings(
                     call.argument<String>("keys"),
                     call.argument<String>("separator"),
@@ -92,7 +92,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
             call.method == "generateUrlPreview" -> {
                 val urlString = call.argument<String>("urlString")
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 // The reply is sent only when this lambda runs.
                 pluginDependency.generateUrlPreview(urlString) { preview ->
                     run {
@@ -102,21 +102,21 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
             }
             call.method == "getPluginVersion" -> {
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 val version = pluginDependency.getPluginVersion()
                 result.success(version)
             }
             call.method == "getDomainSetting" -> {
                 val domainKey = call.argument<String>("domainKey")
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 val domainSetting = pluginDependency.getDomainSetting(domainKey)
                 result.success(domainSetting)
             }
             call.method == "isCurrentPagePinned" -> {
                 val larkPinInfo = parseLarkPinInfo(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 // For the pin operations, a dependency error is reported to Dart as false, not as
                 // an error.
                 pluginDependency.isPagePinnedToLarkNavi(larkPinInfo,PinStatusCallback(result))
@@ -124,19 +124,19 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
             call.method == "addToLarkPinArea" -> {
                 val larkPinInfo = parseLarkPinInfo(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.addToLarkPinArea(larkPinInfo,AddPinCallback(result))
             }
             call.method == "removeFromLarkPinArea" -> {
                 val larkPinInfo = parseLarkPinInfo(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.removeFromLarkPinArea(larkPinInfo,RemovePinCallback(result))
             }
             call.method == "addLarkVisitRecord" -> {
                 val larkPinInfo = parseLarkPinInfo(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.addLarkVisitRecord(larkPinInfo)
                 // The log line and the true reply only mean the call returned; the dependency
                 // reports no outcome.
@@ -147,7 +147,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
                 val domain = call.argument<String>("domain")
                 val keys = call.argument<List<String>>("keys")
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 result.success(pluginDependency.getCookiesForDomain(domain, keys))
             }
             call.method == "setCookieForDomain" -> {
@@ -156,7 +156,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
                 val value = call.argument<String>("value")
                 val cookieParams = parseCookieParams(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.setCookieForDomain(domain, key, value, cookieParams)
                 result.success(true)
             }
@@ -165,7 +165,7 @@ class MeegoBizPlugin : FlutterPlugin, MethodCallHandler {
                 val key = call.argument<String>("key")
                 val cookieParams = parseCookieParams(call)
                 val pluginDependency =
-                    ApiUtils.getApi(IMeegoPluginDependency::class.java) as IMeegoPluginDependency
+                    ApiUtils.getApi(IMeegoPluginDependency::class.java)
                 pluginDependency.removeCookieForDomain(domain, key, cookieParams)
                 result.success(true)
             }
