@@ -23,7 +23,7 @@ public abstract class BaseVideoEngineListener
     }
 
     @Override
-    public void onBufferingUpdate(TTVideoEngine ttVideoEngine, int i) {
+    public void onBufferingUpdate(TTVideoEngine ttVideoEngine, int percent) {
 
     }
 
@@ -48,11 +48,11 @@ public abstract class BaseVideoEngineListener
     }
 
     @Override
-    public void onVideoStatusException(int i) {
+    public void onVideoStatusException(int status) {
     }
 
     @Override
-    public void onVideoSizeChanged(TTVideoEngine ttVideoEngine, int i, int i1) {
+    public void onVideoSizeChanged(TTVideoEngine ttVideoEngine, int width, int height) {
 
     }
 
@@ -62,16 +62,16 @@ public abstract class BaseVideoEngineListener
     }
 
     @Override
-    public void onLoadStateChanged(TTVideoEngine ttVideoEngine, int i) {
+    public void onLoadStateChanged(TTVideoEngine ttVideoEngine, int loadState) {
 
     }
 
     @Override
-    public void onPlaybackStateChanged(TTVideoEngine ttVideoEngine, int i) {
+    public void onPlaybackStateChanged(TTVideoEngine ttVideoEngine, int playbackState) {
 
     }
 
     @Override
-    public void onStreamChanged(TTVideoEngine ttVideoEngine, int i) {
+    public void onStreamChanged(TTVideoEngine ttVideoEngine, int streamType) {
     }
 }

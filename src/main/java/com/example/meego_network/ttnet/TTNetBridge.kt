@@ -124,10 +124,10 @@ object TTNetBridge {
         result.success(true)
     }
 
-    private fun cancelCallById(requestId: Any) {
+    private fun cancelCallById(requestId: String) {
         try {
             // remove is atomic, so only one caller obtains and cancels a given call.
-            activeCalls.remove(requestId as String)?.let { call ->
+            activeCalls.remove(requestId)?.let { call ->
                 if (!call.isCanceled) {
                     call.cancel()
                 }
@@ -163,8 +163,8 @@ object TTNetBridge {
         val now = SystemClock.uptimeMillis()
         if (now - lastCleanupTime > 60_000) {
             // Iterates over a snapshot of the keys.
-            val iterator = activeCalls.keys.toList()
-            for (key in iterator) {
+            val keys = activeCalls.keys.toList()
+            for (key in keys) {
                 if (activeCalls[key]?.isCanceled == true) {
                     activeCalls.remove(key)
                 }
