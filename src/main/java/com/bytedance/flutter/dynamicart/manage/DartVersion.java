@@ -143,30 +143,30 @@ public class DartVersion implements Comparable {
             right = "";
         }
         for (int i = 0; i < Math.max(left.length(), right.length()); ++i) {
-            Character leftChamrac = i < left.length() ? left.charAt(i) : null;
-            Character rightChamrac = i < right.length() ? right.charAt(i) : null;
+            Character leftChar = i < left.length() ? left.charAt(i) : null;
+            Character rightChar = i < right.length() ? right.charAt(i) : null;
 
-            if (leftChamrac == null) {
+            if (leftChar == null) {
                 return -1;
-            } else if (rightChamrac == null) {
+            } else if (rightChar == null) {
                 return 1;
             }
-            if (leftChamrac.equals(rightChamrac)) {
+            if (leftChar.equals(rightChar)) {
                 continue;
             }
 
             // Numbers are sorted before letters.
-            if (Character.isDigit(leftChamrac)) {
-                if (Character.isDigit(rightChamrac)) {
-                    return leftChamrac.compareTo(rightChamrac);
+            if (Character.isDigit(leftChar)) {
+                if (Character.isDigit(rightChar)) {
+                    return leftChar.compareTo(rightChar);
                 } else {
                     return -1;
                 }
             } else {
-                if (Character.isDigit(rightChamrac)) {
+                if (Character.isDigit(rightChar)) {
                     return 1;
                 } else {
-                    return leftChamrac.compareTo(rightChamrac);
+                    return leftChar.compareTo(rightChar);
                 }
             }
         }

@@ -100,10 +100,9 @@ public class PluginRegistry {
     /**
      * 保存插件下载的版本信息
      */
-    public void saveDownloadInfo(String pluginUrl, PluginDownloadInfo pluginDownloadInfo) {
-        // loadPluginInfo reads these entries by package md5. The key given here must equal that
-        // md5 for the entry to be found.
-        if (TextUtils.isEmpty(pluginUrl))
+    public void saveDownloadInfo(String packageMd5, PluginDownloadInfo pluginDownloadInfo) {
+        // loadPluginInfo reads these entries by package md5.
+        if (TextUtils.isEmpty(packageMd5))
             return;
 
 
@@ -127,7 +126,7 @@ public class PluginRegistry {
             jsonObject.put("priority", pluginDownloadInfo.priority);
             jsonObject.put("extra", pluginDownloadInfo.extra);
             // commit, unlike apply, writes synchronously before returning.
-            pluginInfoPrefs.edit().putString(pluginUrl, jsonObject.toString()).commit();
+            pluginInfoPrefs.edit().putString(packageMd5, jsonObject.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -174,14 +173,14 @@ public class PluginRegistry {
     boolean canInstall(PluginInfo info) {
         if (info == null) return false;
 
-        PluginInfo tmp = plugins.get(info.pluginName);
-        if (tmp == null) return true;
+        PluginInfo installed = plugins.get(info.pluginName);
+        if (installed == null) return true;
 
         // Only a strictly newer version can replace; an equal version gets state 4. If the old one
         // is in use, tryRemove marks it 2 and the new package waits with state 0 in
         // pendingInstall.
-        if (tmp.pluginVersion < info.pluginVersion) {
-            if (tryRemove(tmp))
+        if (installed.pluginVersion < info.pluginVersion) {
+            if (tryRemove(installed))
                 return true;
 
             info.state = 0;
