@@ -26,14 +26,12 @@ import org.json.JSONObject;
  * 拉取配置，对比安装缓存，若有新增则开始下载
  */
 public class PluginConfigManager {
-  /**
-   * Shared by every QueryServerTask, since the task class is static and reads this flag directly.
-   */
   private static final String TAG = "morpheus-" + PluginConfigManager.class.getSimpleName();
   private static volatile PluginConfigManager instance = null;
   /**
    * Set while a query runs and cleared on every exit path of queryServer. A call that finds it set
-   * returns without querying.
+   * returns without querying. Shared by every QueryServerTask, since the task class is static and
+   * reads this flag directly.
    */
   private static volatile boolean taskRunning = false;
 

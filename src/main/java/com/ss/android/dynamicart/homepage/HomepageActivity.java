@@ -50,8 +50,8 @@ public class HomepageActivity extends Activity implements SwipeRefreshLayout.OnR
         setTitle(R.string.actionbar_title);
 
         downloadingView = findViewById(R.id.qrcode_downloading);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        recyclerView = findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setOnRefreshListener(this);
 
