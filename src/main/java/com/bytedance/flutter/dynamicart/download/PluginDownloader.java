@@ -39,9 +39,7 @@ public class PluginDownloader {
                             return;
                         }
                         PluginRegistry.getInstance().saveDownloadInfo(md5, info);
-                        File target = new File(StoragePaths.getInstallDir(), fileName);
-                        if (IOUtils.copyFile(file, target)) {
-                            IOUtils.deleteFile(file.getAbsolutePath());
+                        if (PackageInstaller.moveToInstallDir(file)) {
                             PackageInstaller.scanAndRun(null);
                         }
                     }

@@ -171,7 +171,7 @@ public class PackageInstaller {
      * renameTo reports failure by returning false, not by throwing; it can fail across file
      * systems, so the file is then copied and the source deleted.
      */
-    private static boolean moveToInstallDir(File pending) {
+    public static boolean moveToInstallDir(File pending) {
         File target = new File(StoragePaths.getInstallDir(), pending.getName());
         return pending.renameTo(target) || (IOUtils.copyFile(pending, target) && pending.delete());
     }
